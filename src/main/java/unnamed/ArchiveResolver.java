@@ -1,0 +1,288 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FileUtils;
+
+import lombok.SneakyThrows;
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+
+/**
+ * Resolves a root archive or directory into a directory to scan, unpacking a jar or war into the
+ * work directory when needed.
+ */
+public class ArchiveResolver implements MergeStrategy {
+
+    private final LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
+    private final File rootFile;
+    private Path workDir;
+    private ClassNameFilter scanConfig;
+    private boolean alwaysUnpack;
+    private boolean useConfigClasses;
+    private String workDirName = "eua-compound-jar";
+
+    /**
+     * The boolean argument is never read; this overload always passes true for alwaysUnpack, so
+     * the archive is always unpacked.
+     */
+    public ArchiveResolver(File rootFile, Path workDir, boolean ignored, ClassNameFilter cn, boolean useConfigClasses, String workDirName) {
+        this(rootFile, workDir,true,cn, useConfigClasses);
+        this.workDirName = workDirName;
+        // Recomputed because the chained constructor built workDir from the default name before
+        // workDirName was replaced.
+        this.workDir = Paths.get(workDir.toString(), this.workDirName);
+    }
+
+    public ArchiveResolver(File rootFile, Path workDir, boolean alwaysUnpack, ClassNameFilter cn, boolean useConfigClasses) {
+        this(rootFile, workDir);
+        this.alwaysUnpack = alwaysUnpack;
+        this.scanConfig = cn;
+        this.useConfigClasses = useConfigClasses;
+    }
+
+    /**
+     * Asserts only take effect with assertions enabled; otherwise a missing root or work directory
+     * parent fails later during unpacking.
+     */
+    private ArchiveResolver(File rootFile, Path workDir) {
+        assert rootFile.exists();
+        assert workDir.toFile().getParentFile().exists();
+
+        this.rootFile = rootFile;
+        // Runs before any caller can set workDirName, so it always uses the field initializer
+        // value.
+        this.workDir = Paths.get(workDir.toString(), workDirName);
+    }
+
+
+    @Override
+    public final Pair merge(Map scannable) throws ResolveException {
+        return resolveInternal(scannable, false);
+    }
+
+    /**
+     * Returns a Pair of the directory to scan and a flag that is true only when the root archive
+     * was unpacked.
+     */
+    private Pair resolveInternal(Map scannable, boolean discard) throws ResolveException {
+        try {
+            String rootPath = this.rootFile.getCanonicalPath();
+            boolean nestedJarsOnly = false;
+
+            // A directory root passes through unchanged with the flag false.
+            if (Files.isRegularFile(this.rootFile.toPath())) {
+                String extension = FrameworkNames.getExtension(rootPath);
+                // Any extension other than war, jar or js is unpacked in full; js is rejected.
+                if(!extension.equals("war") && !extension.equals("jar")){
+                    if(extension.equals("js")){
+                        throw new ResolveException("Could not handle java extension " +extension);
+                    }
+                    else{
+                        rootPath = extractNested(rootPath, null).toString();
+                    }
+                }
+                else {
+                    Pair ret = collectClasses(scannable);
+                    boolean useRootClasses = (boolean) ret.second;
+                    boolean hasNestedClasses = useRootClasses || ((Collection<String>) ret.first).stream().anyMatch(c -> c.startsWith("BOOT-INF/classes/"));
+                    // && binds tighter than ||, so nested classes force unpacking only for a jar,
+                    // while a war is always unpacked.
+                    boolean unzip = discard || scanConfig != null && !scanConfig.classNames.isEmpty() || alwaysUnpack || hasNestedClasses && extension.equals("jar") || extension.equals("war");
+                    if (unzip) {
+                        nestedJarsOnly = true;
+                        rootPath = this.extractNested(rootPath, (Collection) ret.first).toString();
+                        if (extension.equals("war")) {
+                            // For a war, only the classes under WEB-INF/classes/ are scanned.
+                            rootPath = Paths.get(rootPath, new String[]{"WEB-INF/classes/"}).toAbsolutePath().toString();
+                        }
+                    }
+                }
+            }
+
+
+            Pair ret = new Pair(rootPath, nestedJarsOnly);
+            Path workDir = Paths.get((String) ret.first, new String[0]);
+            assert workDir.toFile().exists();
+            return new Pair(workDir, ret.second);
+        } catch (Exception e) {
+            logger.error(ErrorCode.EUA170, "", "", ErrorSource.class);
+            throw new ResolveException("files could not be retrieved from jar ");
+        }
+    }
+
+
+    @Override
+    public final void mergeDiscard(Map scannable) throws ResolveException {
+        this.resolveInternal(scannable, true);
+    }
+
+    /**
+     * An empty or null name list extracts every entry; otherwise only the listed entry names are
+     * written.
+     */
+    private Path extractNested(String rootPath, Collection classNames) throws IOException, ResolveException {
+        Path workdir;
+        try {
+            if (classNames != null && classNames.size() != 0) {
+                workdir = FrameworkNames.unzip(rootPath, classNames::contains, workDir);
+            } else {
+                // This branch returns straight away and skips the BOOT-INF/classes/ flattening
+                // below.
+                return FrameworkNames.unzip(Paths.get("", new String[]{rootPath}).toString(), FrameworkNames.acceptAll(), workDir);
+            }
+        } catch (Exception e) {
+            if (e instanceof IOException) {
+                throw new ResolveException("could not decompress files");
+            }
+            throw e;
+        }
+
+        // Flatten BOOT-INF/classes/ into the work directory
+        Path classDir = Paths.get(workDir.toString(), "BOOT-INF/classes/");
+        if (classDir.toFile().exists() && classDir.toFile().isDirectory()) {
+            File[] files;
+            // listFiles is not null here because the path was just confirmed to be a directory.
+            int length = (files = classDir.toFile().listFiles()).length;
+
+            for (int i = 0; i < length; ++i) {
+                File file = files[i];
+                // moveDirectory expects a directory, so a plain file directly under
+                // BOOT-INF/classes/ makes it throw.
+                FileUtils.moveDirectory(file, Paths.get(workDir.toString(), file.getName()).toFile());
+            }
+
+            FileUtils.forceDelete(classDir.toFile());
+        }
+
+        return workdir;
+    }
+
+
+    /**
+     * Returns a Pair of the entry names to extract from the root and whether any root class also
+     * appeared in another archive.
+     */
+    private Pair collectClasses(Map infoAndPath) {
+        Map origRootClasses = listClassMap(this.rootFile.toString());
+        // Works on a copy so that the untouched original remains available as the fallback below.
+        Map rootClasses = new HashMap<>(origRootClasses);
+        boolean useRootClasses = false;
+        // Configured class names take precedence over the classes found in the archives
+        if (useConfigClasses){
+            // Turns dotted names into entry paths with a .class suffix, so a.b.C becomes
+            // a/b/C.class.
+            return new Pair(scanConfig.classNames.stream().map((s) -> {
+                return s.replace('.', '/');
+            }).map((s) -> {
+                return s.endsWith(".class") ? s : s + ".class";
+            }).collect(Collectors.toList()), true);
+        }
+
+        for (Map.Entry infoEntry : (Set<Map.Entry>) infoAndPath.entrySet()) {
+            try {
+                // Skips the entry whose file name matches the root archive, so the root is never
+                // compared with itself.
+                if (!((Path) infoEntry.getKey()).toFile().getName().equals(this.rootFile.getName())) {
+                    useRootClasses = removeSharedClasses(rootClasses, useRootClasses, infoEntry);
+                    // scanConfig must be non-null here, or the catch below logs this entry and the
+                    // loop carries on.
+                    if (this.scanConfig.classNames.contains(infoEntry.getValue())) {
+                        FrameworkNames.unzipAndRecord(((Path) infoEntry.getKey()).toString(), (Predicate<String>) (link) -> {
+                            return link.endsWith(".class");
+                        }, this.workDir);
+                    }
+                }
+            } catch (Exception e) {
+                this.logger.error(ErrorCode.EUA010, infoEntry.toString(), "", ErrorSource.class);
+            }
+        }
+
+        Map result;
+        // If every root class is shared with another archive, all root classes are kept rather
+        // than extracting nothing.
+        if (rootClasses.size() == 0) {
+            result = origRootClasses;
+        } else {
+            result = rootClasses;
+        }
+
+        return new Pair(result.values(), useRootClasses);
+    }
+
+    private boolean removeSharedClasses(Map rootClasses, boolean found, Map.Entry infoEntry) {
+        for (String clazzName : (Set<String>) listClassMap(((Path) infoEntry.getKey()).toString()).keySet()) {
+            if (rootClasses.containsKey(clazzName)) {
+                found = true;
+                rootClasses.remove(clazzName);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Keys are dotted class names; values are the original entry paths. Anything not ending in jar
+     * is read under WEB-INF/classes/.
+     */
+    private static Map listClassMap(String jarName) {
+        String ext = FrameworkNames.getExtension(jarName);
+        Map result = new HashMap<>();
+        if (ext.equals("jar")) {
+            result.putAll(readJarClasses(jarName, ""));
+        } else {
+            result.putAll(readJarClasses(jarName, "WEB-INF/classes/"));
+        }
+
+        return result;
+
+    }
+
+    @SneakyThrows
+    private static Map readJarClasses(String jarName, String startsWith) {
+        Map jarResult = new HashMap();
+        ZipInputStream zipInput = new ZipInputStream(new FileInputStream(jarName));
+
+        try {
+            for (ZipEntry entry = zipInput.getNextEntry(); entry != null; entry = zipInput.getNextEntry()) {
+                if (!entry.isDirectory()) {
+                    String startsWith0 = startsWith;
+                    ZipEntry zipEntry = entry;
+                    Map result = new HashMap();
+                    String clazzName;
+                    if (zipEntry.getName().startsWith(startsWith0) && zipEntry.getName().endsWith(".class")) {
+                        // replace removes every occurrence of the prefix, not just the leading
+                        // one.
+                        clazzName = zipEntry.getName().replace(startsWith0, "").replace('/', '.');
+                        // Drops the 6 characters of ".class".
+                        result.put(clazzName.substring(0, clazzName.length() - 6), zipEntry.getName());
+                    }
+
+                    jarResult.putAll(result);
+                }
+            }
+        } catch (Throwable t) {
+            try {
+                zipInput.close();
+            } catch (Throwable closeError) {
+                t.addSuppressed(closeError);
+            }
+            throw t;
+        }
+
+        zipInput.close();
+        return jarResult;
+    }
+
+}

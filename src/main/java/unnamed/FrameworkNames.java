@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FilenameUtils;
+
+import lombok.SneakyThrows;
+
+/**
+ * Zip extraction helpers that also keep a process-wide set of class names seen during recorded
+ * extractions.
+ */
+public final class FrameworkNames {
+    /**
+     * Static and never cleared, so names pile up across every call in the process.
+     */
+    private static Set seenClasses = new HashSet();
+
+    static Predicate acceptAll() {
+        return (ignore) -> {
+            return true;
+        };
+    }
+
+    public static String getExtension(String path) {
+        return FilenameUtils.getExtension(path).toLowerCase();
+    }
+
+    static Path unzipAll(String zipFilePath, Path path)  {
+        return extractZip(zipFilePath, (ignore) -> true, path, "unzipped", false);
+    }
+
+    public static Path unzip(String zipFilePath, Predicate condition, Path path){
+        return extractZip(zipFilePath, condition, path, "", false);
+    }
+
+    public static Path unzipAndRecord(String zipFilePath, Predicate condition, Path path) {
+        return extractZip(zipFilePath, condition, path, "", true);
+    }
+
+    @SneakyThrows
+    private static Path extractZip(String zipFilePath, Predicate condition, Path path, String unzipSubDir, boolean recordSeenClasses) {
+        // An empty unzipSubDir extracts straight into the canonical target directory.
+        Path zipFileDir = Paths.get(path.toFile().getCanonicalPath(), unzipSubDir);
+
+        try (FileInputStream zipFileInputStream = new FileInputStream(zipFilePath); ZipInputStream zipInputStream = new ZipInputStream(zipFileInputStream);) {
+            for (ZipEntry zipEntry = zipInputStream.getNextEntry();
+                 zipEntry != null;
+                 zipEntry = zipInputStream.getNextEntry()) {
+                if(!zipEntry.isDirectory() && condition.test(zipEntry.getName())) {
+                    // split takes a regex, so the dot in ".class" matches any character.
+                    String className = zipEntry.getName().split(".class")[0];
+                    // The result is thrown away, and a lone backslash is an invalid regex, so this
+                    // line has no effect.
+                    try{className.replaceAll("\\", ".");}catch (Exception ignore){}
+                    try{className = className.replaceAll("/", ".");}catch (Exception ignore){}
+
+                    if (recordSeenClasses){
+                        seenClasses.add(className);
+                    }
+                    writeEntry(zipInputStream, zipEntry, zipFileDir, unzipSubDir);
+                }
+            }
+        }
+        return zipFileDir;
+    }
+
+    @SneakyThrows
+    private static void writeEntry(ZipInputStream zipInputStream, ZipEntry zipEntry, Path zipFileDir, String unzipSubDir) {
+        byte[] buffer = new byte[1024];
+        String fileName = zipEntry.getName();
+        // unzipSubDir is appended a second time here, beneath zipFileDir, which already ends in
+        // it.
+        File baseDir = Paths.get(zipFileDir.toString(), unzipSubDir).toFile().getCanonicalFile();
+        File newFile = Paths.get(zipFileDir.toString(), unzipSubDir, fileName).toFile();
+        // Refuses entries whose canonical path leaves the base directory, such as names containing
+        // "../".
+        if (!newFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+            throw new IOException("Entry is outside of the target dir: " + fileName);
+        }
+        newFile.getParentFile().mkdirs();
+        // Any existing file is truncated by the stream that follows.
+        newFile.createNewFile();
+
+        try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+            int length;
+            while ((length = zipInputStream.read(buffer)) > 0)
+                fileOutputStream.write(buffer, 0, length);
+
+        }
+    }
+
+    public static Set getSeenClasses() {
+        return seenClasses;
+    }
+}
