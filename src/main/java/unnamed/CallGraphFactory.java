@@ -912,7 +912,7 @@ public final class CallGraphFactory implements CalleeResolver
         return result;
     }
     
-    public static ArchiveMerger newArchive(final File file, final Path destination, final ClassNameFilter classNameFilter, final boolean flag, final String classNameFilter2) {
+    public static MergeStrategy newArchive(final File file, final Path destination, final ClassNameFilter classNameFilter, final boolean flag, final String classNameFilter2) {
         // An ear archive ignores the flag and the second filter. Other archives always pass true
         // as the third argument.
         if (FrameworkNames.getExtension(file.getName()).equals("ear")) {

@@ -52,7 +52,7 @@ public final class PathFinder2 {
 
             try {
                 List res;
-                if (matches(n, this.targetElement) && (res = (new PathSearch(this.callGraph, n, constraints)).search()) != null && res.size() > 0) {
+                if (matches(n, this.targetElement) && (res = (new PathSearch(this.callGraph, n, constraints)).find()) != null && res.size() > 0) {
                     ret.add(res);
                 }
             } catch (AnalysisException e) {

@@ -328,7 +328,7 @@ public class ReflectionGraphAnalyzer {
      * Nodes are cached per graph label and name. A miss runs a breadth-first search, which adds
      * the node to the cache only when it is found.
      */
-    private Optional findNode(MutableGraph referenceJarGraph, String name) {
+    private Optional<MutableNode> findNode(MutableGraph referenceJarGraph, String name) {
         MutableNode result = null;
         if (referenceJarGraph != null) {
             String graphName = referenceJarGraph.label().toString();
@@ -420,7 +420,7 @@ public class ReflectionGraphAnalyzer {
                 workingDirectory = Paths.get(this.workDir);
                 ClassNameFilter analyzerConfig = new ClassNameFilter();
                 classNames.forEach((Consumer<String>) analyzerConfig.classNames::add);
-                CallGraphFactory.create(jarFile, workingDirectory, analyzerConfig, true, "compound_reflection_jar").process(Collections.emptyMap());
+                CallGraphFactory.newArchive(jarFile, workingDirectory, analyzerConfig, true, "compound_reflection_jar").merge(Collections.emptyMap());
             } catch (AnalysisException exception) {
 
                 this.logger.safeLogInfo(": failed to extract subclasses " + classNames.toString() + " of jar " + jar + " ", ReflectionGraphAnalyzer.class);

@@ -95,7 +95,7 @@ public enum LoggerQueueSingleton {
     }
 
 
-    public final CopyOnWriteArrayList getMessages() {
+    public final CopyOnWriteArrayList<ReportEntry> getMessages() {
         return messages;
     }
 

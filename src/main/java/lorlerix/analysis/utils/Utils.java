@@ -129,7 +129,7 @@ public class Utils {
         return finalString;
     }
 
-    public final Map groupBySha1(Collection dependencies) {
+    public final Map<String, List<DependencyInfo>> groupBySha1(Collection dependencies) {
         Map result = new HashMap();
         this.collectBySha1(dependencies, result);
         return result;

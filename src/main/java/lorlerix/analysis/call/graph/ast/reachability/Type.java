@@ -1,0 +1,8 @@
+package lorlerix.analysis.call.graph.ast.reachability;
+
+/**
+ * What a NameGetter looks up.
+ */
+public enum Type {
+    LINE
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The kind of a callee.
+ */
+public interface CalleeType {
+}

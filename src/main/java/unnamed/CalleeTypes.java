@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum CalleeTypes implements CalleeType {
+    UNKNOWN
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface CancelToken {
+
+    boolean isCancelled();
+
+    String reason();
+}

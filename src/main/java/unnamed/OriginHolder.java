@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Knows the method something comes from.
+ */
+public interface OriginHolder {
+
+    ClassInfo origin();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class ProcessingFailedException extends Exception {
+
+    public ProcessingFailedException(String message) {
+        super(message);
+    }
+}

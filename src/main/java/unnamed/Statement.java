@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Statement extends Visitable {
+
+    boolean isMethod();
+}
