@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+
+public class ArchiveResolverTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Pair merge(File root) throws IOException {
+        return CallGraphFactory.newArchive(root, tmp.newFolder("work").toPath(), null, false, null).merge(Collections.emptyMap());
+    }
+
+    private File archive(String name, String... entries) throws IOException {
+        File src = tmp.newFolder();
+        for (String e : entries) {
+            File f = new File(src, e);
+            f.getParentFile().mkdirs();
+            Files.writeString(f.toPath(), e);
+        }
+        return TestJars.zip(src, tmp.newFile(name), "");
+    }
+
+    @Test public void classFolderPassesThrough() throws IOException {
+        File classes = tmp.newFolder("classes");
+        assertEquals(new Pair(classes.getCanonicalFile().toPath(), false), merge(classes));
+    }
+
+    @Test public void jarIsUnpackedWithBootInfClassesFlattened() throws IOException {
+        Pair p = merge(archive("app.jar", "BOOT-INF/classes/a/App.class", "b/Util.class", "META-INF/MANIFEST.MF"));
+        Path dir = (Path) p.first;
+        assertEquals(true, p.second);
+        assertTrue(dir.resolve("a/App.class").toFile().isFile());
+        assertTrue(dir.resolve("b/Util.class").toFile().isFile());
+        assertFalse(dir.resolve("BOOT-INF/classes").toFile().exists());
+        assertFalse(dir.resolve("META-INF").toFile().exists());
+    }
+
+    @Test public void warYieldsItsWebInfClasses() throws IOException {
+        Pair p = merge(archive("app.war", "WEB-INF/classes/a/App.class", "WEB-INF/lib/x.jar", "index.jsp"));
+        Path dir = (Path) p.first;
+        assertEquals(true, p.second);
+        assertTrue(dir.endsWith("WEB-INF/classes"));
+        assertTrue(dir.resolve("a/App.class").toFile().isFile());
+        assertFalse(dir.getParent().resolve("lib").toFile().exists());
+    }
+
+    @Test public void scriptRootIsRefusedAndLogged() throws IOException {
+        LoggerQueueSingleton log = LoggerQueueSingleton.getInstance();
+        Path saved = log.getLorlerixPath();
+        log.setNewTempPath(tmp.newFolder("log").toPath());
+        try {
+            File js = tmp.newFile("app.js");
+            assertThrows(ResolveException.class, () -> merge(js));
+            assertTrue(log.getMessages().stream().anyMatch(m -> m.errorCode == ErrorCode.EUA170));
+        } finally {
+            log.setNewTempPath(saved);
+        }
+    }
+}
