@@ -33,8 +33,10 @@ public class JdepsRunner implements DependencyRunner {
         // jdeps also writes a summary.dot, which would replace the one of the other graphs. It
         // writes into a folder of its own, and only the folder's graph is moved out.
         Path dotFolder = Files.createTempDirectory("jdeps");
+        // -filter:none keeps the links between the folder's own classes, so that every class of
+        // the folder is a node of its graph.
         try {
-            Process process = new ProcessBuilder(this.jdeps.getPath(), "-verbose:class", "-dotoutput", dotFolder.toString(), folder.getPath()).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(this.jdeps.getPath(), "-verbose:class", "-filter:none", "-dotoutput", dotFolder.toString(), folder.getPath()).redirectErrorStream(true).start();
             String text = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
             int exitCode = process.waitFor();
             if (exitCode != 0) {
