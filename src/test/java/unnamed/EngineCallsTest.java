@@ -175,6 +175,13 @@ public class EngineCallsTest {
     }
 
     @Test
+    public void scriptErrorsAreCollectedAndParsingGoesOn() throws Exception {
+        java.io.File script = tmp.newFile("bad.js");
+        java.nio.file.Files.write(script.toPath(), "var a = ;\nvar b = 1;\n".getBytes());
+        assertTrue(CallGraphFactory.parseScript(script.getPath()).toSource().contains("b = 1"));
+    }
+
+    @Test
     public void cachesAreTrimmedWhenHeapIsHalfUsed() {
         Object value = new Object();
         assertSame(value, CallGraphFactory.softRefGet(CallGraphFactory.newSoftRef(value)));
