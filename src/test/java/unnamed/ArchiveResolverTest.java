@@ -1,18 +1,25 @@
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
-import java.io.*;
-import java.nio.file.*;
-import java.util.*;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 
-import org.junit.*;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 public class ArchiveResolverTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Pair merge(File root) throws IOException {
         return CallGraphFactory.newArchive(root, tmp.newFolder("work").toPath(), null, false, null).merge(Collections.emptyMap());
@@ -28,12 +35,14 @@ public class ArchiveResolverTest {
         return TestJars.zip(src, tmp.newFile(name), "");
     }
 
-    @Test public void classFolderPassesThrough() throws IOException {
+    @Test
+    public void classFolderPassesThrough() throws IOException {
         File classes = tmp.newFolder("classes");
         assertEquals(new Pair(classes.getCanonicalFile().toPath(), false), merge(classes));
     }
 
-    @Test public void jarIsUnpackedWithBootInfClassesFlattened() throws IOException {
+    @Test
+    public void jarIsUnpackedWithBootInfClassesFlattened() throws IOException {
         Pair p = merge(archive("app.jar", "BOOT-INF/classes/a/App.class", "b/Util.class", "META-INF/MANIFEST.MF"));
         Path dir = (Path) p.first;
         assertEquals(true, p.second);
@@ -43,7 +52,8 @@ public class ArchiveResolverTest {
         assertFalse(dir.resolve("META-INF").toFile().exists());
     }
 
-    @Test public void warYieldsItsWebInfClasses() throws IOException {
+    @Test
+    public void warYieldsItsWebInfClasses() throws IOException {
         Pair p = merge(archive("app.war", "WEB-INF/classes/a/App.class", "WEB-INF/lib/x.jar", "index.jsp"));
         Path dir = (Path) p.first;
         assertEquals(true, p.second);
@@ -52,7 +62,8 @@ public class ArchiveResolverTest {
         assertFalse(dir.getParent().resolve("lib").toFile().exists());
     }
 
-    @Test public void scriptRootIsRefusedAndLogged() throws IOException {
+    @Test
+    public void scriptRootIsRefusedAndLogged() throws IOException {
         LoggerQueueSingleton log = LoggerQueueSingleton.getInstance();
         Path saved = log.getLorlerixPath();
         log.setNewTempPath(tmp.newFolder("log").toPath());

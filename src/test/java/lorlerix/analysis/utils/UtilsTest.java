@@ -1,17 +1,27 @@
 package lorlerix.analysis.utils;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
-import java.io.*;
-import java.nio.file.*;
-import java.util.*;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-import org.junit.*;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.lorlerix.agent.api.model.DependencyInfo;
 
 public class UtilsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static DependencyInfo dep(String sha1, String path, DependencyInfo... children) {
         DependencyInfo d = new DependencyInfo(sha1, "art-" + path, path);
@@ -19,7 +29,8 @@ public class UtilsTest {
         return d;
     }
 
-    @Test public void findFilesContaining() throws IOException {
+    @Test
+    public void findFilesContaining() throws IOException {
         String root = tmp.getRoot().getPath();
         Files.writeString(tmp.newFile("a.txt").toPath(), "foo\nbar");
         Files.writeString(new File(tmp.newFolder("sub"), "b.txt").toPath(), "bar");
@@ -31,7 +42,8 @@ public class UtilsTest {
         assertEquals(bar, utils.findFilesContaining(root, "bar"));
     }
 
-    @Test public void joinAbsolutePathsSkipsARepeatedPath() {
+    @Test
+    public void joinAbsolutePathsSkipsARepeatedPath() {
         String abs = new File("x.jar").getAbsolutePath();
         Map<String, Integer> paths = new LinkedHashMap<>();
         paths.put("x.jar", 1);
@@ -40,12 +52,14 @@ public class UtilsTest {
         assertEquals(abs + File.pathSeparator + "/lib/y.jar" + File.pathSeparator, Utils.joinAbsolutePaths(paths));
     }
 
-    @Test public void groupBySha1GroupsChildrenToo() {
+    @Test
+    public void groupBySha1GroupsChildrenToo() {
         DependencyInfo leaf = dep("s1", "leaf"), mid = dep("s2", "mid", leaf), top = dep("s1", "top", mid);
         assertEquals(Map.of("s1", List.of(top, leaf), "s2", List.of(mid)), new Utils().groupBySha1(List.of(top)));
     }
 
-    @Test public void mapDependencyPathsRecordsParentChainsAndMapsASharedChildOnce() {
+    @Test
+    public void mapDependencyPathsRecordsParentChainsAndMapsASharedChildOnce() {
         DependencyInfo shared = dep("s", "shared"), deep = dep("d", "deep");
         DependencyInfo top = dep("t", "top", dep("m", "mid", deep, shared)), other = dep("o", "other", shared);
         Map paths = new HashMap();
