@@ -18,8 +18,11 @@ import java.util.Set;
 public final class ClassHierarchy implements Iterable<ClassInfo> {
     private final Map<String, ClassNode> classes = new LinkedHashMap<>();
     private Map<ClassInfo, List<ClassNode>> subtypes;
+    // Kept so the loader registered in scopeRef lives as long as the hierarchy.
+    private final ScopeLoader loader;
 
     public ClassHierarchy(ScopeLoader loader) {
+        this.loader = loader;
         for (String name : loader.classNames()) {
             classes.put(name, new ClassNode(this, loader.loaderOf(name), name));
         }
