@@ -30,17 +30,14 @@ public final class CallGraph implements DirectedGraph<CallGraphNode> {
                 }
             }
         }
-        Map<CallGraphNode, Collection<MethodStatement>> targets = new LinkedHashMap<>();
         while (!pending.isEmpty()) {
             for (CallGraphNode node : callsOf.get(pending.poll())) {
-                Collection<MethodStatement> methods = hierarchy.resolve(node.getStatement());
-                for (MethodStatement method : methods) {
+                for (MethodStatement method : hierarchy.resolve(node.getStatement())) {
                     reach(method, pending);
+                    node.successors.addAll(callsOf.get(method));
                 }
-                targets.put(node, methods);
             }
         }
-        targets.forEach((node, methods) -> methods.forEach(method -> node.successors.addAll(callsOf.get(method))));
     }
 
     private void reach(MethodStatement method, Deque<MethodStatement> pending) {

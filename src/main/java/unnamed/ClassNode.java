@@ -78,8 +78,8 @@ public final class ClassNode extends BodyStatement implements ClassInfo {
     }
 
     /**
-     * Reads the class file; the first read also records the class's header and methods, every
-     * read fills the bodies of the methods.
+     * Reads the class file: the first read records the class's header and methods and skips their
+     * code; a later read fills the bodies of all its methods.
      */
     private void read(final boolean header) {
         new ClassReader(loader.bytes(name)).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -100,12 +100,11 @@ public final class ClassNode extends BodyStatement implements ClassInfo {
 
             @Override
             public MethodVisitor visitMethod(int access, String methodName, String descriptor, String signature, String[] exceptions) {
-                MethodStatement method = findMethod(methodName, descriptor);
-                if (method == null) {
-                    method = new MethodStatement(ClassNode.this, methodName, descriptor, (access & Opcodes.ACC_STATIC) != 0, (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0);
-                    methods.add(method);
+                if (header) {
+                    methods.add(new MethodStatement(ClassNode.this, methodName, descriptor, (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0));
+                    return null;
                 }
-                final MethodStatement owner = method;
+                final MethodStatement owner = findMethod(methodName, descriptor);
                 final List<Statement> body = new ArrayList<>();
                 owner.cachedBody = body;
                 return new MethodVisitor(Opcodes.ASM9) {
@@ -131,7 +130,7 @@ public final class ClassNode extends BodyStatement implements ClassInfo {
                     }
                 };
             }
-        }, 0);
+        }, header ? ClassReader.SKIP_CODE : 0);
     }
 
     private URL sourceUrl() {

@@ -13,14 +13,12 @@ public final class MethodStatement extends BodyStatement implements ClassInfo {
     final ClassNode declaringClass;
     final String name;
     final String descriptor;
-    final boolean isStatic;
     public final boolean isStub;
 
-    MethodStatement(ClassNode declaringClass, String name, String descriptor, boolean isStatic, boolean isStub) {
+    MethodStatement(ClassNode declaringClass, String name, String descriptor, boolean isStub) {
         this.declaringClass = declaringClass;
         this.name = name;
         this.descriptor = descriptor;
-        this.isStatic = isStatic;
         this.isStub = isStub;
     }
 

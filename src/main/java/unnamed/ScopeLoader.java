@@ -6,7 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads the classes of a scope. Its primary cache holds class file bytes by internal name, its
- * secondary cache the loaders of the single modules, which the classes keep as their loader.
+ * secondary cache the loaders of the single modules, which the classes keep as their loader. A
+ * module's loader shares the scope's index and reads only the classes of its module.
  */
 public final class ScopeLoader extends CacheEntry {
     public final Scope reference;
@@ -30,7 +31,7 @@ public final class ScopeLoader extends CacheEntry {
         ClassEntry module = index.entries.get(className);
         return (ScopeLoader) state.secondary.computeIfAbsent(module, key -> {
             Scope moduleScope = new Scope(Collections.singletonList(module));
-            return new ScopeLoader(moduleScope, new ScopeIndex(moduleScope.roots), (ConcurrentHashMap) state.primary);
+            return new ScopeLoader(moduleScope, index, (ConcurrentHashMap) state.primary);
         });
     }
 }
