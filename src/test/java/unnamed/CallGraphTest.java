@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -52,9 +51,7 @@ public class CallGraphTest {
         File appDir = TestJars.compile(new File(root, "app"), libJar.getPath(), Collections.singletonMap("app/Main.java",
                 "package app;\npublic class Main {\n    public static void main(String[] args) {\n        lib.Service service = new lib.DefaultService();\n        service.handle();\n    }\n}\n"));
         File appJar = TestJars.zip(appDir, new File(root, "app.jar"), ".class");
-        String scopeFile = new File(root, "scope.txt").getPath();
-        CallGraphFactory.writeClasspathManifest(libJar.getPath(), appJar.getPath(), scopeFile, Collections.singleton("lib.jar"));
-        hierarchy = new ClassHierarchy(CallGraphFactory.createScope(Scope.read(scopeFile)));
+        hierarchy = TestJars.hierarchy(root, libJar.getPath(), appJar.getPath());
         graph = new CallGraph(hierarchy);
     }
 

@@ -64,10 +64,7 @@ public class PathFinder2Test {
         appSource = new File(appDir, "app/App.java");
         libSource = new File(libDir, "lib/Lib.java");
 
-        String scopeFile = new File(tmp.getRoot(), "scope.txt").getPath();
-        CallGraphFactory.writeClasspathManifest(libJar.getPath(), appDir.getPath(), scopeFile, Collections.singleton("lib.jar"));
-        Scope scope = Scope.read(scopeFile);
-        graph = new CallGraph(new ClassHierarchy(CallGraphFactory.createScope(scope)));
+        graph = new CallGraph(TestJars.hierarchy(tmp.getRoot(), libJar.getPath(), appDir.getPath()));
     }
 
     private static List findPaths(LineNumberElement real) throws Exception {

@@ -49,9 +49,7 @@ public class ReflectionGraphAnalyzerTest {
         String classpath = appJar + File.pathSeparator + libJar;
         ClassHierarchy hierarchy = null;
         if (withHierarchy) {
-            String scopeFile = new File(tmp.getRoot(), "scope.txt").getPath();
-            CallGraphFactory.writeClasspathManifest(classpath, appJar.getPath(), scopeFile, Collections.singleton("lib.jar"));
-            hierarchy = new ClassHierarchy(CallGraphFactory.createScope(Scope.read(scopeFile)));
+            hierarchy = TestJars.hierarchy(tmp.getRoot(), classpath, appJar.getPath());
         }
         DotGraphStore store = new DotGraphStore();
         store.dotSource = dots.getPath() + File.separator;

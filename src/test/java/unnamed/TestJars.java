@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -43,6 +44,16 @@ public final class TestJars {
             throw new IllegalStateException("compilation failed");
         }
         return dir;
+    }
+
+    /**
+     * The class hierarchy of the application with the extension jars (lib.jar among them), read
+     * through a scope file written under dir, as the analysis does.
+     */
+    public static ClassHierarchy hierarchy(File dir, String extensions, String application) throws IOException {
+        String scopeFile = new File(dir, "scope.txt").getPath();
+        CallGraphFactory.writeClasspathManifest(extensions, application, scopeFile, Collections.singleton("lib.jar"));
+        return new ClassHierarchy(CallGraphFactory.createScope(Scope.read(scopeFile)));
     }
 
     /**
