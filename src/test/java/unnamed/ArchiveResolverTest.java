@@ -69,6 +69,8 @@ public class ArchiveResolverTest {
         log.setNewTempPath(tmp.newFolder("log").toPath());
         try {
             File js = tmp.newFile("app.js");
+            // the queue is one for the JVM: keep only this call's issues
+            log.getMessages().clear();
             assertThrows(ResolveException.class, () -> merge(js));
             assertTrue(log.getMessages().stream().anyMatch(m -> m.errorCode == ErrorCode.EUA170));
         } finally {

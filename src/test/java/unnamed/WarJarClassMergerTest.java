@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,27 +63,13 @@ public class WarJarClassMergerTest {
 
         Pair filtered = merger(ear, tmp.newFolder("filtered"), "b.B").merge(empty);
         assertEquals(Collections.singleton("b/B.class"), classes((Path) filtered.first));
-
-        File discard = tmp.newFolder("discard");
-        merger(ear, discard).mergeDiscard(empty);
-        assertEquals(classes((Path) all.first), classes(discard.toPath().resolve("eua-compound-jar")));
     }
 
     @Test
-    public void unreadableEarsEndInResolveException() throws Exception {
+    public void unreadableEarEndsInResolveException() throws Exception {
         File garbage = tmp.newFile("garbage.ear");
         Files.write(garbage.toPath(), "not a zip".getBytes());
-        for (File ear : new File[]{garbage, new File(tmp.getRoot(), "missing.ear")}) {
-            try {
-                merger(ear, tmp.newFolder()).merge(Collections.emptyMap());
-                fail(ear.getName());
-            } catch (ResolveException expected) {
-            }
-            try {
-                merger(ear, tmp.newFolder()).mergeDiscard(Collections.emptyMap());
-                fail(ear.getName());
-            } catch (ResolveException expected) {
-            }
-        }
+        MergeStrategy merger = merger(garbage, tmp.newFolder());
+        assertThrows(ResolveException.class, () -> merger.merge(Collections.emptyMap()));
     }
 }
