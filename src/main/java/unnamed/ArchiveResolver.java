@@ -159,9 +159,8 @@ public class ArchiveResolver implements MergeStrategy {
 
             for (int i = 0; i < length; ++i) {
                 File file = files[i];
-                // moveDirectory expects a directory, so a plain file directly under
-                // BOOT-INF/classes/ makes it throw.
-                FileUtils.moveDirectory(file, Paths.get(workDir.toString(), file.getName()).toFile());
+                // A folder merges into the one of the same name, a plain file lands beside them.
+                FileUtils.copyToDirectory(file, workDir.toFile());
             }
 
             FileUtils.forceDelete(classDir.toFile());

@@ -223,9 +223,10 @@ public final class CallGraphFactory implements CalleeResolver
     public static String[] getBootClassPath() {
         String path = null;
         final String version = System.getProperty("java.specification.version");
-        // Java 9 to 11 have no "sun.boot.class.path", so the jmods under JAVA_HOME are listed
-        // instead. An IOException leaves path null, which ends in the IllegalStateException below.
-        if (version.equals("9") || version.equals("10") || version.equals("11")) {
+        // Java 9 and later have no "sun.boot.class.path" (their versions do not start with "1."),
+        // so the jmods under JAVA_HOME are listed instead. An IOException leaves path null, which
+        // ends in the IllegalStateException below.
+        if (!version.startsWith("1.")) {
             final String javaHome = System.getenv("JAVA_HOME");
             try {
                 path = Files.list(Paths.get(javaHome, "jmods")).map(item -> item.toString()).collect(Collectors.toList()).stream().collect(Collectors.joining(File.pathSeparator));
@@ -479,8 +480,10 @@ public final class CallGraphFactory implements CalleeResolver
             // before end of stream.
             while (in.available() > 0) {
                 final byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer);
+                final int read = in.read(buffer);
+                if (read > 0) {
+                    out.write(buffer, 0, read);
+                }
             }
             return out.toByteArray();
         }
@@ -490,20 +493,21 @@ public final class CallGraphFactory implements CalleeResolver
     }
     
     /**
-     * At least one stream is required. It is closed after copying, and the file is overwritten.
+     * Copies every stream in order into the file, closing each after copying; the file is
+     * overwritten.
      */
     public static File writeAll(final File t, final InputStream... streams) {
         try {
             final FileOutputStream fos = new FileOutputStream(t);
             try {
                 final byte[] buf = new byte[1024];
-                // only the first stream is copied
-                final InputStream s = streams[0];
-                int r;
-                while ((r = s.read(buf)) != -1) {
-                    fos.write(buf, 0, r);
+                for (final InputStream s : streams) {
+                    int r;
+                    while ((r = s.read(buf)) != -1) {
+                        fos.write(buf, 0, r);
+                    }
+                    s.close();
                 }
-                s.close();
             }
             finally {
                 fos.close();

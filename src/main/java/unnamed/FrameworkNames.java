@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
 
 import lombok.SneakyThrows;
 
@@ -58,8 +59,7 @@ public final class FrameworkNames {
                  zipEntry != null;
                  zipEntry = zipInputStream.getNextEntry()) {
                 if(!zipEntry.isDirectory() && condition.test(zipEntry.getName())) {
-                    // split takes a regex, so the dot in ".class" matches any character.
-                    String className = zipEntry.getName().split(".class")[0];
+                    String className = StringUtils.removeEnd(zipEntry.getName(), ".class");
                     // The result is thrown away, and a lone backslash is an invalid regex, so this
                     // line has no effect.
                     try{className.replaceAll("\\", ".");}catch (Exception ignore){}

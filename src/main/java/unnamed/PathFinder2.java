@@ -94,14 +94,12 @@ public final class PathFinder2 {
             if (elements.size() == 0) {
                 ret = lineMatches(cond, callSourceRange);
             } else {
-                // Each element overwrites ret in turn, so a non-matching name after a match can
-                // reset it to false.
                 for (String up : (Set<String>) elements) {
                     if (lineMatches(cond, callSourceRange)) {
                         ret = true;
                     } else if (StringUtils.isNotBlank(up)) {
                         // Looks for the name followed directly by ")" in the node's text.
-                        ret = n.toString().contains(up + ")");
+                        ret = ret || n.toString().contains(up + ")");
                     }
                 }
             }

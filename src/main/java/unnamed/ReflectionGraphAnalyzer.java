@@ -7,6 +7,7 @@ import guru.nidi.graphviz.model.MutableNodePoint;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.module.ModuleFinder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -157,7 +158,8 @@ public class ReflectionGraphAnalyzer {
         Set<MutableNodePoint> reflectionNodesRefs = new HashSet<>();
         Map<MutableNodePoint, Set<MutableNodePoint>> reflectionNodesTargets = new HashMap<>();
 
-        // a node counts when it calls both a method outside rt.jar and java.lang.reflect
+        // a node counts when it calls both a method outside the JDK (rt.jar or a JDK module) and
+        // java.lang.reflect
         referenceJarGraph.nodes()
                 .stream()
                 .map(MutableNode::links)
@@ -167,9 +169,9 @@ public class ReflectionGraphAnalyzer {
                     MutableNodePoint target = (MutableNodePoint) link.to();
                     String label = target.node().label().toString();
 
-                    // A label with "(" is a method node. Edges to rt.jar methods are ignored so
-                    // only application targets count.
-                    if (label.contains("(") && !label.contains("rt.jar")) {
+                    // A label with "(" is a method node. Edges to rt.jar methods, and to those of a
+                    // JDK module such as "(java.base)", are ignored so only application targets count.
+                    if (label.contains("(") && !label.contains("rt.jar") && !ModuleFinder.ofSystem().find(DotGraphStore.extractArguments(label)).isPresent()) {
                         reflectionNodeSources.add(source);
                         reflectionNodesTargets.putIfAbsent(source, new HashSet<>());
                         reflectionNodesTargets.get(source).add(target);

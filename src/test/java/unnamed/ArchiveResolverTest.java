@@ -43,10 +43,13 @@ public class ArchiveResolverTest {
 
     @Test
     public void jarIsUnpackedWithBootInfClassesFlattened() throws IOException {
-        Pair p = merge(archive("app.jar", "BOOT-INF/classes/a/App.class", "b/Util.class", "META-INF/MANIFEST.MF"));
+        // b/ exists beside BOOT-INF/, and Top.class is in the default package
+        Pair p = merge(archive("app.jar", "BOOT-INF/classes/a/App.class", "BOOT-INF/classes/b/App.class", "BOOT-INF/classes/Top.class", "b/Util.class", "META-INF/MANIFEST.MF"));
         Path dir = (Path) p.first;
         assertEquals(true, p.second);
         assertTrue(dir.resolve("a/App.class").toFile().isFile());
+        assertTrue(dir.resolve("b/App.class").toFile().isFile());
+        assertTrue(dir.resolve("Top.class").toFile().isFile());
         assertTrue(dir.resolve("b/Util.class").toFile().isFile());
         assertFalse(dir.resolve("BOOT-INF/classes").toFile().exists());
         assertFalse(dir.resolve("META-INF").toFile().exists());

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -21,6 +24,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
@@ -76,7 +82,10 @@ public class CallGraphFactoryHelpersTest {
     }
 
     @Test
-    public void getBootClassPathKeepsExistingJarsOfSunBootClassPath() throws IOException {
+    public void getBootClassPathListsJmodsOrKeepsExistingJarsOfSunBootClassPath() throws IOException {
+        // from Java 9 on, the jmods of JAVA_HOME (the build sets it for the tests)
+        String base = Paths.get(System.getenv("JAVA_HOME"), "jmods", "java.base.jmod").toString();
+        assertTrue(Arrays.asList(CallGraphFactory.getBootClassPath()).contains(base));
         String version = System.getProperty("java.specification.version");
         String jar = tmp.newFile("rt.jar").getPath(), jmod = tmp.newFile("base.jmod").getPath();
         String path = String.join(File.pathSeparator, jar, tmp.getRoot() + "/gone.jar", tmp.newFolder("classes").getPath(), tmp.newFile("x.zip").getPath(), jmod);
@@ -104,13 +113,21 @@ public class CallGraphFactoryHelpersTest {
     }
 
     @Test
-    public void writeAllOverwritesAndReadFullyReadsBack() throws IOException {
+    public void writeAllOverwritesWithEveryStreamAndReadersReadBackOnlyTheBytesRead() throws IOException {
         byte[] data = new byte[3000];
         new Random(1).nextBytes(data);
         File f = file("data.bin", "x".repeat(5000));
-        try (InputStream in = new FileInputStream(CallGraphFactory.writeAll(f, new ByteArrayInputStream(data)))) {
+        try (InputStream in = new FileInputStream(CallGraphFactory.writeAll(f, new ByteArrayInputStream(data, 0, 1000), new ByteArrayInputStream(data, 1000, 2000)))) {
             assertArrayEquals(data, CallGraphFactory.readFully(in));
         }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("e"));
+            out.write("hello".getBytes());
+        }
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        in.getNextEntry();
+        assertEquals("hello", new String(CallGraphFactory.readAvailable(in)));
     }
 
     @Test

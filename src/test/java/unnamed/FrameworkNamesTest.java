@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,9 +44,9 @@ public class FrameworkNamesTest {
 
     @Test
     public void unzipAndRecordRecordsClassNames() throws IOException {
-        Path out = FrameworkNames.unzipAndRecord(jar("q/r/Seen.class"), classes, tmp.newFolder("out").toPath());
+        Path out = FrameworkNames.unzipAndRecord(jar("q/r/Seen.class", "q/Subclass.class", "com/acme/classes/Util.class"), classes, tmp.newFolder("out").toPath());
         assertTrue(out.resolve("q/r/Seen.class").toFile().isFile());
-        assertTrue(FrameworkNames.getSeenClasses().contains("q.r.Seen"));
+        assertTrue(FrameworkNames.getSeenClasses().containsAll(List.of("q.r.Seen", "q.Subclass", "com.acme.classes.Util")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -94,8 +95,8 @@ public class PathFinder2Test {
     @Test
     public void elementNameMatchesThroughTheNodeText() throws Exception {
         // The lines are those of other; the name, followed by ")", is found in the node text
-        // "Node: lib.Lib.helper()V".
-        Set names = Collections.singleton("lib.Lib.helper(");
+        // "Node: lib.Lib.helper()V", and a name after it that matches nothing keeps the match.
+        Set names = new LinkedHashSet<>(List.of("lib.Lib.helper(", "nomatch"));
         List paths = findPaths(new LineNumberElement(libSource, 12, 14, names));
 
         assertEquals(1, paths.size());

@@ -87,6 +87,15 @@ public class ReflectionGraphAnalyzerTest {
     }
 
     @Test
+    public void reflectionOnJdkClassesOnlyIsNotReported() throws Exception {
+        build("package a; public class A { public Object call() throws Exception { return String.class.getMethod(\"length\").invoke(\"x\"); } }");
+        ReflectionGraphAnalyzer analyzer = analyzer(JDEPS, false);
+        assertFalse(analyzer.run());
+        assertTrue(analyzer.reflectionNodes.isEmpty());
+        assertTrue(analyzer.classDependencies.isEmpty());
+    }
+
+    @Test
     public void failingJdepsIsReported() throws Exception {
         build(REFLECTIVE_APP);
         // java rejects the jdeps options and exits with 1
