@@ -157,6 +157,7 @@ public class ReflectionGraphAnalyzer {
         Set<MutableNodePoint> reflectionNodeTargets = new HashSet<>();
         Set<MutableNodePoint> reflectionNodesRefs = new HashSet<>();
         Map<MutableNodePoint, Set<MutableNodePoint>> reflectionNodesTargets = new HashMap<>();
+        ModuleFinder jdkModules = ModuleFinder.ofSystem();
 
         // a node counts when it calls both a method outside the JDK (rt.jar or a JDK module) and
         // java.lang.reflect
@@ -171,7 +172,7 @@ public class ReflectionGraphAnalyzer {
 
                     // A label with "(" is a method node. Edges to rt.jar methods, and to those of a
                     // JDK module such as "(java.base)", are ignored so only application targets count.
-                    if (label.contains("(") && !label.contains("rt.jar") && !ModuleFinder.ofSystem().find(DotGraphStore.extractArguments(label)).isPresent()) {
+                    if (label.contains("(") && !label.contains("rt.jar") && !jdkModules.find(DotGraphStore.extractArguments(label)).isPresent()) {
                         reflectionNodeSources.add(source);
                         reflectionNodesTargets.putIfAbsent(source, new HashSet<>());
                         reflectionNodesTargets.get(source).add(target);
