@@ -8,11 +8,11 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -30,8 +30,8 @@ public class Utils {
     private Map fileContents;
 
     public Utils() {
-        this.fileContents = new HashMap();
-        this.matchCache = new HashMap();
+        this.fileContents = new ConcurrentHashMap();
+        this.matchCache = new ConcurrentHashMap();
         this.dependenciesByArtifactId = new HashMap();
         this.dependencyMap = new HashMap();
     }
@@ -45,14 +45,13 @@ public class Utils {
      * read is still matched against the old text.
      */
     public final Set findFilesContaining(String path, String text) {
-        HashSet files = new HashSet();
+        Set files = ConcurrentHashMap.newKeySet();
 
         try {
             Stream<Path> paths = Files.walk(Paths.get(path));
 
             try {
-                // The walk is parallel, yet files, matchCache and fileContents are plain
-                // HashSet/HashMap written from several threads.
+                // The walk is parallel, so files, matchCache and fileContents are concurrent.
                 paths.filter((Predicate<Path>) Files::isRegularFile).parallel().forEach((Consumer<Path>) (p) -> {
                     // Cache key is the walked path string, while contents are keyed by canonical
                     // path, so two links to one file share a single read.
@@ -109,14 +108,14 @@ public class Utils {
 
     /**
      * Returns keys as absolute paths, each followed by the platform path separator with a trailing
-     * one included, with backslashes turned into forward slashes. A path already contained as a
-     * substring of the text so far is skipped.
+     * one included, with backslashes turned into forward slashes. A path already in the text so
+     * far is skipped.
      */
     public static String joinAbsolutePaths(Map filePaths) {
         StringBuilder stringBuilder = new StringBuilder();
         filePaths.keySet().forEach((file) -> {
             File f = new File((String) file);
-            if (!stringBuilder.toString().contains(f.getAbsolutePath())) {
+            if (!(File.pathSeparatorChar + stringBuilder.toString()).contains(File.pathSeparatorChar + f.getAbsolutePath() + File.pathSeparatorChar)) {
                 stringBuilder.append(f.getAbsolutePath() + File.pathSeparatorChar);
             }
 

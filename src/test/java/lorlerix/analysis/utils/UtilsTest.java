@@ -43,6 +43,17 @@ public class UtilsTest {
     }
 
     @Test
+    public void findFilesContainingKeepsEveryMatchOfTheParallelWalk() throws IOException {
+        for (int i = 0; i < 2000; i++) {
+            Files.writeString(tmp.newFile(i + ".txt").toPath(), "x");
+        }
+        // threads racing on plain sets and maps lose matches or throw in some of these runs
+        for (int run = 0; run < 20; run++) {
+            assertEquals(2000, new Utils().findFilesContaining(tmp.getRoot().getPath(), "x").size());
+        }
+    }
+
+    @Test
     public void joinAbsolutePathsSkipsARepeatedPath() {
         String abs = new File("x.jar").getAbsolutePath();
         Map<String, Integer> paths = new LinkedHashMap<>();
