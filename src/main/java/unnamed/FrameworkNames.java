@@ -60,9 +60,7 @@ public final class FrameworkNames {
                  zipEntry = zipInputStream.getNextEntry()) {
                 if(!zipEntry.isDirectory() && condition.test(zipEntry.getName())) {
                     String className = StringUtils.removeEnd(zipEntry.getName(), ".class");
-                    // The result is thrown away, and a lone backslash is an invalid regex, so this
-                    // line has no effect.
-                    try{className.replaceAll("\\", ".");}catch (Exception ignore){}
+                    try{className = className.replace("\\", ".");}catch (Exception ignore){}
                     try{className = className.replaceAll("/", ".");}catch (Exception ignore){}
 
                     if (recordSeenClasses){
@@ -79,10 +77,8 @@ public final class FrameworkNames {
     private static void writeEntry(ZipInputStream zipInputStream, ZipEntry zipEntry, Path zipFileDir, String unzipSubDir) {
         byte[] buffer = new byte[1024];
         String fileName = zipEntry.getName();
-        // unzipSubDir is appended a second time here, beneath zipFileDir, which already ends in
-        // it.
-        File baseDir = Paths.get(zipFileDir.toString(), unzipSubDir).toFile().getCanonicalFile();
-        File newFile = Paths.get(zipFileDir.toString(), unzipSubDir, fileName).toFile();
+        File baseDir = zipFileDir.toFile().getCanonicalFile();
+        File newFile = Paths.get(zipFileDir.toString(), fileName).toFile();
         // Refuses entries whose canonical path leaves the base directory, such as names containing
         // "../".
         if (!newFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {

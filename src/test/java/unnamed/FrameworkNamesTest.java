@@ -43,6 +43,12 @@ public class FrameworkNamesTest {
     }
 
     @Test
+    public void unzipAllExtractsIntoTheFolderItReturns() throws IOException {
+        Path out = FrameworkNames.unzipAll(jar("p/notes.txt"), tmp.newFolder("out").toPath());
+        assertEquals("p/notes.txt", Files.readString(out.resolve("p/notes.txt")));
+    }
+
+    @Test
     public void unzipAndRecordRecordsClassNames() throws IOException {
         Path out = FrameworkNames.unzipAndRecord(jar("q/r/Seen.class", "q/Subclass.class", "com/acme/classes/Util.class"), classes, tmp.newFolder("out").toPath());
         assertTrue(out.resolve("q/r/Seen.class").toFile().isFile());
