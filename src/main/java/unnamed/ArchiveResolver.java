@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -182,11 +183,13 @@ public class ArchiveResolver implements MergeStrategy {
         // Configured class names take precedence over the classes found in the archives
         if (useConfigClasses){
             // Turns dotted names into entry paths with a .class suffix, so a.b.C becomes
-            // a/b/C.class.
+            // a/b/C.class, also under WEB-INF/classes/ and BOOT-INF/classes/ for a war or Boot jar.
             return new Pair(scanConfig.classNames.stream().map((s) -> {
                 return s.replace('.', '/');
             }).map((s) -> {
                 return s.endsWith(".class") ? s : s + ".class";
+            }).flatMap((s) -> {
+                return Stream.of(s, "WEB-INF/classes/" + s, "BOOT-INF/classes/" + s);
             }).collect(Collectors.toList()), true);
         }
 
@@ -196,9 +199,7 @@ public class ArchiveResolver implements MergeStrategy {
                 // compared with itself.
                 if (!((Path) infoEntry.getKey()).toFile().getName().equals(this.rootFile.getName())) {
                     useRootClasses = removeSharedClasses(rootClasses, useRootClasses, infoEntry);
-                    // scanConfig must be non-null here, or the catch below logs this entry and the
-                    // loop carries on.
-                    if (this.scanConfig.classNames.contains(infoEntry.getValue())) {
+                    if (this.scanConfig != null && this.scanConfig.classNames.contains(infoEntry.getValue())) {
                         FrameworkNames.unzipAndRecord(((Path) infoEntry.getKey()).toString(), (Predicate<String>) (link) -> {
                             return link.endsWith(".class");
                         }, this.workDir);

@@ -66,6 +66,16 @@ public class ArchiveResolverTest {
     }
 
     @Test
+    public void listedClassesAreTakenFromAWar() throws IOException {
+        ClassNameFilter filter = new ClassNameFilter();
+        filter.classNames.add("a.App");
+        File war = archive("app.war", "WEB-INF/classes/a/App.class", "WEB-INF/classes/a/Other.class");
+        Path dir = (Path) CallGraphFactory.newArchive(war, tmp.newFolder("work").toPath(), filter, true, null).merge(Collections.emptyMap()).first;
+        assertTrue(dir.resolve("a/App.class").toFile().isFile());
+        assertFalse(dir.resolve("a/Other.class").toFile().exists());
+    }
+
+    @Test
     public void scriptRootIsRefusedAndLogged() throws IOException {
         LoggerQueueSingleton log = LoggerQueueSingleton.getInstance();
         Path saved = log.getLorlerixPath();
