@@ -160,7 +160,8 @@ public final class PathFinder2 {
         URL url = callSourceRange.getUrl();
 
         try {
-            File file = new File(url.getFile());
+            // The URL's path is encoded (a space is %20); the URI decodes it.
+            File file = new File(URI.create(url.toString()).getSchemeSpecificPart());
             return file.getCanonicalPath().equals(cond.fileName.getCanonicalPath());
         } catch (IOException e) {
             return false;

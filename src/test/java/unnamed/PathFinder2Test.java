@@ -27,11 +27,11 @@ public class PathFinder2Test {
     /**
      * app.App.main calls lib.Lib.run (line 8 of App.java) and lib.Lib.other (line 9); run (lines
      * 4-6 of Lib.java) calls helper on line 5; other spans lines 12-14. Each source lies beside its
-     * class, the library's also under the folder of lib.jar.
+     * class, the library's also under the folder of lib.jar, whose name holds a space.
      */
     @BeforeClass
     public static void buildGraph() throws Exception {
-        File libDir = tmp.newFolder("libdir");
+        File libDir = tmp.newFolder("lib dir");
         File appDir = tmp.newFolder("app");
         TestJars.compile(libDir, null, Collections.singletonMap("lib/Lib.java", String.join("\n",
             "package lib;",
