@@ -126,8 +126,11 @@ public class ReflectionGraphAnalyzer {
             ((Set) this.classDependencies.get(clazz.getClassName())).addAll(targetClasses.stream().map(ClassLocation::getClassName).collect(Collectors.toList()));
         });
         // This merges into the local map that collectLinks filled, not into the field of the same
-        // name.
-        subclassMap.putAll(this.subclassMap);
+        // name; a class that is a key of both keeps the targets of each.
+        this.subclassMap.forEach((BiConsumer<ClassLocation, Set<ClassLocation>>) (clazz, targetClasses) -> {
+            subclassMap.putIfAbsent(clazz, new HashSet<>());
+            ((Set) subclassMap.get(clazz)).addAll(targetClasses);
+        });
         this.addLinksToGraphs(subclassMap);
 
         this.graphStore.writeGraphs();
@@ -294,6 +297,8 @@ public class ReflectionGraphAnalyzer {
             // A class missing from its own jar's graph is copied from the compound graph and
             // relabelled with the plain class name. Then the link has an endpoint in each graph.
             MutableGraph graph = this.loadGraph(classLocation.fileName);
+            // A class whose jar has no loaded graph is skipped, as a target is below.
+            if (graph == null) continue;
             MutableNode sourceNode = null;
             Optional<MutableNode> node = findNode(graph, classLocation.getClassName());
             if (node.isPresent()) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.ObjectArrays;
+
 import guru.nidi.graphviz.parse.Parser;
 
 import java.io.File;
@@ -34,6 +36,11 @@ public class ReflectionGraphAnalyzerTest {
 
     // app.jar from the given source, lib.jar with lib.Base and lib.Impl, and jdeps' graphs of both in dots
     private void build(String app) throws IOException {
+        build(app, true);
+    }
+
+    // without libGraph, lib.jar is only on the class path of jdeps and gets no graph
+    private void build(String app, boolean libGraph) throws IOException {
         Map<String, String> lib = new HashMap<>();
         lib.put("lib/Base.java", "package lib; public class Base { public String name() { return \"base\"; } }");
         lib.put("lib/Impl.java", "package lib; public class Impl extends Base { }");
@@ -42,7 +49,8 @@ public class ReflectionGraphAnalyzerTest {
         File appDir = TestJars.compile(tmp.newFolder("app"), libDir.getPath(), Collections.singletonMap("a/A.java", app));
         appJar = TestJars.zip(appDir, new File(tmp.getRoot(), "app.jar"), ".class");
         dots = tmp.newFolder("dots");
-        java.util.spi.ToolProvider.findFirst("jdeps").get().run(System.out, System.err, "-verbose:class", "-dotoutput", dots.getPath(), appJar.getPath(), libJar.getPath());
+        String[] jars = libGraph ? new String[]{appJar.getPath(), libJar.getPath()} : new String[]{"-cp", libJar.getPath(), appJar.getPath()};
+        java.util.spi.ToolProvider.findFirst("jdeps").get().run(System.out, System.err, ObjectArrays.concat(new String[]{"-verbose:class", "-dotoutput", dots.getPath()}, jars, String.class));
     }
 
     private ReflectionGraphAnalyzer analyzer(File jdeps, boolean withHierarchy) throws IOException {
@@ -72,6 +80,14 @@ public class ReflectionGraphAnalyzerTest {
         assertFalse(new File(dots, "compound_reflection_jar.dot").exists());
         // the second jdeps run must not replace the summary of app.jar and lib.jar
         assertTrue(read("summary.dot").contains("\"a\""));
+    }
+
+    @Test
+    public void reflectionTargetInAJarWithoutGraph() throws Exception {
+        build(REFLECTIVE_APP, false);
+        ReflectionGraphAnalyzer analyzer = analyzer(JDEPS, true);
+        assertFalse(analyzer.run());
+        assertTrue(((Set) analyzer.classDependencies.get("lib.Base")).contains("lib.Impl"));
     }
 
     @Test
