@@ -242,6 +242,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             BufferedReader b = new BufferedReader(new InputStreamReader(is));
             ((VulnerableDependencyChecker) nonFinalServer).load(b);
         }
+        is.close();
         try {
             this.dependencies = dependencies;
             Collection deps = dependencies;
@@ -253,7 +254,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             final Set<DependencyInfo> clonedProject = new HashSet<>();
             Set<String> projectSha1 = new HashSet<>();
             clonedDeps1.forEach(ap -> {
-                final String aa = artifactKey(ap);
+                final String aa = ap.getSha1();
                 if (!projectSha1.contains(aa)) {
                     collectDependencyTree(ap, clonedProject, projectSha1);
                 }
@@ -396,7 +397,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         collected.add(info);
         visited.add(info.getSha1());
         info.getChildren().forEach(child -> {
-            if (!visited.contains(artifactKey(info))) {
+            if (!visited.contains(child.getSha1())) {
                 collectDependencyTree(child, collected, visited);
             }
         });
@@ -549,6 +550,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         reportFile.getParentFile().mkdirs();
 
         GlobalVulnerabilityAnalysisResult globalResult;
+        PrintStream standardErr = System.err;
 
         try (FileOutputStream stream = new FileOutputStream(reportFile);
              PrintStream putStream = new PrintStream(stream)) {
@@ -556,6 +558,9 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             System.setErr(putStream);
             globalResult = analyze(filteredDependencies, target, serverElements, filterClassesResult);
             logQueue.safeLogInfo(":analysis end ", EffectiveUsageAnalysis.class);
+        } finally {
+            // err.txt is closed here, so standard error goes back to where it was
+            System.setErr(standardErr);
         }
 
         return globalResult;
