@@ -33,63 +33,62 @@ public final class JarClassMatcher {
 
         new ClassLookup();
 
-        JarFile jarFile = new JarFile(jarPath);
-        Enumeration<JarEntry> entries = jarFile.entries();
-        while (entries.hasMoreElements()) {
-            JarEntry entry = entries.nextElement();
-            if (entry.isDirectory() || !entry.getName().endsWith(".class")) {
-                continue;
+        try (JarFile jarFile = new JarFile(jarPath)) {
+            Enumeration<JarEntry> entries = jarFile.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || !entry.getName().endsWith(".class")) {
+                    continue;
 
-            }
+                }
 
-            // Drops ".class" and turns the path into a dotted name.
-            String className = entry.getName().substring(0, entry.getName().length() - 6);
-            className = className.replace("/", ".");
+                // Drops ".class" and turns the path into a dotted name.
+                String className = entry.getName().substring(0, entry.getName().length() - 6);
+                className = className.replace("/", ".");
 
-            ClassInfo clazz;
-            if ((clazz = ClassLookup.lookupClass(classHierarchy,
-                    className + "$"+ (String)null)) == null) {
-                List split = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
-                String rootClazz = null;
-                // When the next-to-last segment is capitalized, the last segment is treated as a
-                // nested class: a.B.C becomes a.B$C.
-                if (split.size() > 2){
-                    String parent = (String)split.get(split.size() - 2);
-                    if (!StringUtils.isEmpty(parent)
-                            && Character.isUpperCase(parent.charAt(0))) {
-                        String parentNonExist = (String)split.get(split.size() - 1);
-                        // remove(Object) deletes the first equal element, which may not be the
-                        // last one.
-                        split.remove(parentNonExist);
-                        rootClazz = String.join(".", split) + "$" + parentNonExist;
+                ClassInfo clazz;
+                if ((clazz = ClassLookup.lookupClass(classHierarchy,
+                        className + "$"+ (String)null)) == null) {
+                    List split = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
+                    String rootClazz = null;
+                    // When the next-to-last segment is capitalized, the last segment is treated as a
+                    // nested class: a.B.C becomes a.B$C.
+                    if (split.size() > 2){
+                        String parent = (String)split.get(split.size() - 2);
+                        if (!StringUtils.isEmpty(parent)
+                                && Character.isUpperCase(parent.charAt(0))) {
+                            String parentNonExist = (String)split.get(split.size() - 1);
+                            split.remove(split.size() - 1);
+                            rootClazz = String.join(".", split) + "$" + parentNonExist;
+                        }
+                    }
+
+                    if (rootClazz != null && (clazz  = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz + "." + (String)null)))) == null) {
+                        clazz = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz)));
                     }
                 }
 
-                if (rootClazz != null && (clazz  = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz + "." + (String)null)))) == null) {
-                    clazz = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz)));
+                if (clazz == null){
+                    clazz =  ClassLookup.lookupClass(classHierarchy,
+                            className);
                 }
-            }
 
-            if (clazz == null){
-                clazz =  ClassLookup.lookupClass(classHierarchy,
-                        className);
-            }
+                // Last resort: looks up the package name itself.
+                if (clazz == null && className.contains(".")){
+                    String packageName = className.substring(0, className.lastIndexOf("."));
+                    clazz = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(packageName)));
+                }
 
-            // Last resort: looks up the package name itself.
-            if (clazz == null && className.contains(".")){
-                String packageName = className.substring(0, className.lastIndexOf("."));
-                clazz = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(packageName)));
-            }
-
-            for (Iterator iterator = classLocations.iterator(); iterator.hasNext(); ){
-                ClassLocation loc = (ClassLocation)iterator.next();
-                Set hierarchyClasses;
-                if (clazz != null && (hierarchyClasses = (Set)clazz.getHierarchy().stream().map(this::classNameOf).collect(Collectors.toSet())).size() > 0) {
-                    if (hierarchyClasses.contains(loc.getClassName())) {
-                        // Matches for the same location are merged into one set.
-                        matches.putIfAbsent(loc, new HashSet());
-                        String jarFileName = ((ClassEntry)((ClassNode)clazz).loader.reference.getModules().iterator().next()).module.jarFile.getName();
-                        ((Set)matches.get(loc)).add(new ClassLocation(jarFileName, className));
+                for (Iterator iterator = classLocations.iterator(); iterator.hasNext(); ){
+                    ClassLocation loc = (ClassLocation)iterator.next();
+                    Set hierarchyClasses;
+                    if (clazz != null && (hierarchyClasses = (Set)clazz.getHierarchy().stream().map(this::classNameOf).collect(Collectors.toSet())).size() > 0) {
+                        if (hierarchyClasses.contains(loc.getClassName())) {
+                            // Matches for the same location are merged into one set.
+                            matches.putIfAbsent(loc, new HashSet());
+                            String jarFileName = ((ClassEntry)((ClassNode)clazz).loader.reference.getModules().iterator().next()).module.jarFile.getName();
+                            ((Set)matches.get(loc)).add(new ClassLocation(jarFileName, className));
+                        }
                     }
                 }
             }
