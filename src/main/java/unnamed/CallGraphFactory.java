@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jdt.core.JavaCore;
@@ -228,8 +229,8 @@ public final class CallGraphFactory implements CalleeResolver
         // ends in the IllegalStateException below.
         if (!version.startsWith("1.")) {
             final String javaHome = System.getenv("JAVA_HOME");
-            try {
-                path = Files.list(Paths.get(javaHome, "jmods")).map(item -> item.toString()).collect(Collectors.toList()).stream().collect(Collectors.joining(File.pathSeparator));
+            try (Stream<Path> jmods = Files.list(Paths.get(javaHome, "jmods"))) {
+                path = jmods.map(item -> item.toString()).collect(Collectors.toList()).stream().collect(Collectors.joining(File.pathSeparator));
             }
             catch (IOException ex) {}
         }
@@ -502,11 +503,15 @@ public final class CallGraphFactory implements CalleeResolver
             try {
                 final byte[] buf = new byte[1024];
                 for (final InputStream s : streams) {
-                    int r;
-                    while ((r = s.read(buf)) != -1) {
-                        fos.write(buf, 0, r);
+                    try {
+                        int r;
+                        while ((r = s.read(buf)) != -1) {
+                            fos.write(buf, 0, r);
+                        }
                     }
-                    s.close();
+                    finally {
+                        s.close();
+                    }
                 }
             }
             finally {

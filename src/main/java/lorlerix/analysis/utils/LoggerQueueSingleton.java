@@ -62,7 +62,7 @@ public enum LoggerQueueSingleton {
         return INSTANCE;
     }
 
-    private String getNewLogName() {
+    private synchronized String getNewLogName() {
         return "log_" + dateFormat.format(new Date()) + ".txt";
     }
 
@@ -107,7 +107,11 @@ public enum LoggerQueueSingleton {
         if (this.isDebug()) {
             ReportEntry reportEntry = new ReportEntry(infoMessage);
             try {
-                String currentTime = this.messagesDateFormat.format(new Date());
+                String currentTime;
+                // SimpleDateFormat is not thread-safe
+                synchronized (this.objectLock) {
+                    currentTime = this.messagesDateFormat.format(new Date());
+                }
                 this.writeToFile(currentTime + " " + reportEntry.toString(), this.getFilename().toAbsolutePath().toString());
                 return;
             } catch (IOException e) {
