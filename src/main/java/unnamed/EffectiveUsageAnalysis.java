@@ -389,10 +389,6 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         }).collect(Collectors.toSet());
     }
 
-    private static String artifactKey(DependencyInfo info) {
-        return info.getArtifactId() + info.getVersion();
-    }
-
     private void collectDependencyTree(DependencyInfo info, Collection<DependencyInfo> collected, Set<String> visited) {
         collected.add(info);
         visited.add(info.getSha1());

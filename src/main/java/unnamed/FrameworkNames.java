@@ -66,7 +66,7 @@ public final class FrameworkNames {
                     if (recordSeenClasses){
                         seenClasses.add(className);
                     }
-                    writeEntry(zipInputStream, zipEntry, zipFileDir, unzipSubDir);
+                    writeEntry(zipInputStream, zipEntry, zipFileDir);
                 }
             }
         }
@@ -74,7 +74,7 @@ public final class FrameworkNames {
     }
 
     @SneakyThrows
-    private static void writeEntry(ZipInputStream zipInputStream, ZipEntry zipEntry, Path zipFileDir, String unzipSubDir) {
+    private static void writeEntry(ZipInputStream zipInputStream, ZipEntry zipEntry, Path zipFileDir) {
         byte[] buffer = new byte[1024];
         String fileName = zipEntry.getName();
         File baseDir = zipFileDir.toFile().getCanonicalFile();
