@@ -62,12 +62,12 @@ public final class CallGraphFactory implements CalleeResolver
     public static WeakReference scopeRef;
     
     @Override
-    public final Annotatable resolveCallee(final CallGraphNode callNode, final TypeContext context, final Statement foundCallSiteSatement, final OriginHolder[] holders) {
-        if (foundCallSiteSatement == null) {
+    public final Annotatable resolveCallee(final CallGraphNode callNode, final TypeContext context, final Statement callee, final OriginHolder[] holders) {
+        if (callee == null) {
             throw new IllegalArgumentException("callee is null");
         }
         // Only stub methods are resolved, and every other callee gives null.
-        if (!foundCallSiteSatement.isMethod() || !((MethodStatement)foundCallSiteSatement).isStub) {
+        if (!callee.isMethod() || !((MethodStatement)callee).isStub) {
             return null;
         }
         final StubInfo stubInfo = new StubInfo(context, callNode.getSite());
@@ -157,11 +157,11 @@ public final class CallGraphFactory implements CalleeResolver
             // Analysis runs on a read-only view of the graph. Results follow the graph's iteration
             // order, and cancellation is rethrown wrapped.
             final ReachabilityFramework model = new ReachabilityModel(unmodifiableGraph(completed), providers);
-            final ReachabilityAnalyzer integration;
-            (integration = new ReachabilityAnalyzer(model)).run(null);
+            final ReachabilityAnalyzer analyzer = new ReachabilityAnalyzer(model);
+            analyzer.run(null);
             final Map results = new LinkedHashMap();
             for (final CallGraphNode node : completed) {
-                final ReachabilityState state = integration.stateOf(node);
+                final ReachabilityState state = analyzer.stateOf(node);
                 results.put(node, new ReachabilityEntry(state.reached, model.budget));
             }
             return results;
@@ -204,11 +204,7 @@ public final class CallGraphFactory implements CalleeResolver
             throw new IllegalArgumentException("null scope");
         }
         final ScopeIndex roots = new ScopeIndex(cp.roots);
-        final Scope copy = cp;
-        if (copy == null) {
-            throw new IllegalArgumentException("null scope");
-        }
-        return new ScopeLoader(copy, roots, new ConcurrentHashMap());
+        return new ScopeLoader(cp, roots, new ConcurrentHashMap());
     }
     
     public static void checkCancelled(final CancelToken token) throws CancelledException {
@@ -230,7 +226,7 @@ public final class CallGraphFactory implements CalleeResolver
         if (!version.startsWith("1.")) {
             final String javaHome = System.getenv("JAVA_HOME");
             try (Stream<Path> jmods = Files.list(Paths.get(javaHome, "jmods"))) {
-                path = jmods.map(item -> item.toString()).collect(Collectors.toList()).stream().collect(Collectors.joining(File.pathSeparator));
+                path = jmods.map(Path::toString).collect(Collectors.joining(File.pathSeparator));
             }
             catch (IOException ex) {}
         }
@@ -421,10 +417,8 @@ public final class CallGraphFactory implements CalleeResolver
         final int bytesLow = bytes & 0xFF00FF;
         final int halves = bytesHigh + bytesLow;
         final int halvesHigh = (halves & 0xFFFF0000) >>> 16;
-        final int lowMask = 65535;
-        final int halvesLow = halves & lowMask;
-        final int total = halvesHigh + halvesLow;
-        return total;
+        final int halvesLow = halves & 0xFFFF;
+        return halvesHigh + halvesLow;
     }
     
     public static Collection listFilesRecursive(final File dir, final boolean useRecursion, final Pattern pattern) {
@@ -527,10 +521,10 @@ public final class CallGraphFactory implements CalleeResolver
     public static int computeLog2Size() {
         // The loop below finds the exponent of a power of two, and a single set bit makes 4096
         // one. The result is 12, since 4096 = 2^12.
-        if (bitCount(4096) != 1) {
+        final int n = 4096;
+        if (bitCount(n) != 1) {
             throw new IllegalArgumentException();
         }
-        final int n = 4096;
         int k = 0;
         int v = 1;
         // Stops at 31 because shifting past bit 30 turns v negative.
@@ -606,8 +600,8 @@ public final class CallGraphFactory implements CalleeResolver
             }
         }).collect(Collectors.toList()));
         final JsErrorCollector errors = new JsErrorCollector();
-        final CompilerEnvirons config;
-        (config = new CompilerEnvirons()).setErrorReporter(errors);
+        final CompilerEnvirons config = new CompilerEnvirons();
+        config.setErrorReporter(errors);
         config.setReservedKeywordAsIdentifier(true);
         // Errors go to the collector given above instead of ending the parse at the first one.
         config.setIdeMode(true);
@@ -620,34 +614,32 @@ public final class CallGraphFactory implements CalleeResolver
         final ASTParser parser = ASTParser.newParser(AST.JLS3);
         parser.setBindingsRecovery(true);
         parser.setSource(content.toCharArray());
-        // Kind 8 is ASTParser.K_COMPILATION_UNIT, which the cast below relies on.
-        parser.setKind(8);
+        parser.setKind(ASTParser.K_COMPILATION_UNIT);
         final Hashtable options = JavaCore.getOptions();
         // Parses at Java 1.7 source level. The file is read in the platform default charset.
-        options.put("org.eclipse.jdt.core.compiler.source", "1.7");
+        options.put(JavaCore.COMPILER_SOURCE, JavaCore.VERSION_1_7);
+
         parser.setCompilerOptions(options);
         return (CompilationUnit)parser.createAST(null);
     }
     
-    public static Set writeClasspathManifest(final String ARG_CLASSPATH, final String ARG_APPPATH, final String manifest_path, final Set hints) {
+    public static Set writeClasspathManifest(final String classpath, final String appPath, final String manifestPath, final Set hints) {
         final Set included = new HashSet();
         final StringBuilder manifest = new StringBuilder();
         // Manifest lines end in CRLF. The application entry below is written last and gets no line
         // ending.
         manifest.append("Primordial,Java,stdlib,none\r\nPrimordial,Java,jarFile,primordial.jar.model\r\n");
-        final String[] jarFiles = ARG_CLASSPATH.split(String.valueOf(File.pathSeparatorChar));
-        addExtensionJars(ARG_APPPATH, hints, manifest, jarFiles, included);
+        final String[] jarFiles = classpath.split(String.valueOf(File.pathSeparatorChar));
+        addExtensionJars(appPath, hints, manifest, jarFiles, included);
         // A regular file ending in ".jar" is recorded as an application jar. Anything else,
         // including a missing path, is recorded as a binary directory.
-        if (Files.isRegularFile(Paths.get(ARG_APPPATH)) && ARG_APPPATH.endsWith(".jar")) {
-            appendEntry(manifest, "Application,Java,jarFile,", Paths.get(ARG_APPPATH), included, false);
-            included.add(Paths.get(ARG_APPPATH));
+        if (Files.isRegularFile(Paths.get(appPath)) && appPath.endsWith(".jar")) {
+            appendEntry(manifest, "Application,Java,jarFile,", Paths.get(appPath), included, false);
         }
         else {
-            appendEntry(manifest, "Application,Java,binaryDir,", Paths.get(ARG_APPPATH), included, false);
-            included.add(Paths.get(ARG_APPPATH));
+            appendEntry(manifest, "Application,Java,binaryDir,", Paths.get(appPath), included, false);
         }
-        try (final BufferedWriter out = Files.newBufferedWriter(Paths.get(manifest_path))) {
+        try (final BufferedWriter out = Files.newBufferedWriter(Paths.get(manifestPath))) {
             out.write(manifest.toString());
         }
         catch (IOException e) {
@@ -656,7 +648,7 @@ public final class CallGraphFactory implements CalleeResolver
         return included;
     }
     
-    public static void addExtensionJars(final String ARG_APPPATH, final Set hints, final StringBuilder manifest, final String[] jarFiles, final Set included) {
+    public static void addExtensionJars(final String appPath, final Set hints, final StringBuilder manifest, final String[] jarFiles, final Set included) {
         for (final String jar : jarFiles) {
             // The match is a substring test against the hint set's string form, not an exact
             // lookup of the jar name.
@@ -665,7 +657,7 @@ public final class CallGraphFactory implements CalleeResolver
                 if (Files.isRegularFile(toLoad = Paths.get(jar))) {
                     // A jar whose file name appears in the application path is not added as an
                     // extension.
-                    if (ARG_APPPATH.contains(toLoad.getFileName().toString())) {
+                    if (appPath.contains(toLoad.getFileName().toString())) {
                         continue;
                     }
                     appendEntry(manifest, "Extension,Java,jarFile,", toLoad, included, true);
@@ -701,10 +693,9 @@ public final class CallGraphFactory implements CalleeResolver
     
     public static GlobalVulnerabilityAnalysisResult analyzeVulnerability(CallGraph graph, final AnalysisLibVulnerableElement vulnerabilityToAnalyze, LoggerQueueSingleton logger) throws AnalysisException {
          Set<ReachabilityResult> vulnerabilities = new HashSet<ReachabilityResult>();
-        final Map<ReachabilityResult, Set<List<CallGraphNode>>> pathPerElements = (Map<ReachabilityResult, Set<List<CallGraphNode>>>)new HashMap<ReachabilityResult, Set<List<CallGraphNode>>>();
+        final Map<ReachabilityResult, Set<List<CallGraphNode>>> pathPerElements = new HashMap<ReachabilityResult, Set<List<CallGraphNode>>>();
         
         Set<String> visitedVulnerabilities = new HashSet<>();
-        vulnerabilityToAnalyze.getSha1();
 
         // Elements with the same name are handled once, even if listed several times. Each
         // matching node is paired with the element name and the whole library entry.
@@ -727,12 +718,12 @@ public final class CallGraphFactory implements CalleeResolver
         // Paths are searched once per distinct element name, from every root. A root with no path
         // to a matching node contributes nothing.
         Set<String> visited = new HashSet<>();
-        for (ReachabilityResult vulnerabilityTuplesStringAndVulnerability : vulnerabilities) {
-            if (!visited.contains(((ReachabilityResult) vulnerabilityTuplesStringAndVulnerability.second).first)) {
-                String checkCallablePackage = (String) ((ReachabilityResult) vulnerabilityTuplesStringAndVulnerability.second).first;
-                visited.add(checkCallablePackage);
-                AnalysisLibVulnerableElement currentVulnerabilityInSet = (AnalysisLibVulnerableElement) ((ReachabilityResult) vulnerabilityTuplesStringAndVulnerability.second).second;
-                NameMatchPredicate matchPredicate = new NameMatchPredicate(checkCallablePackage);
+        for (ReachabilityResult match : vulnerabilities) {
+            if (!visited.contains(((ReachabilityResult) match.second).first)) {
+                String element = (String) ((ReachabilityResult) match.second).first;
+                visited.add(element);
+                AnalysisLibVulnerableElement library = (AnalysisLibVulnerableElement) ((ReachabilityResult) match.second).second;
+                NameMatchPredicate matchPredicate = new NameMatchPredicate(element);
                 Collection<CallGraphNode> roots = graph.getRoots();
                 for (CallGraphNode root : roots) {
                     List<CallGraphNode> path = new PathSearch(graph, root, matchPredicate).find();
@@ -742,7 +733,7 @@ public final class CallGraphFactory implements CalleeResolver
                         LinkedList<CallGraphNode> cloned = new LinkedList<>();
                         cloned.addAll(path);
 
-                        ReachabilityResult reach = new ReachabilityResult(checkCallablePackage, currentVulnerabilityInSet);
+                        ReachabilityResult reach = new ReachabilityResult(element, library);
                         if (pathPerElements.containsKey(reach)) {
                             pathPerElements.get(reach).add(cloned);
                         } else {
@@ -820,7 +811,7 @@ public final class CallGraphFactory implements CalleeResolver
             
             // Results are keyed by the library's sha1, with one entry per element that has at
             // least one path. That entry can still hold no traces.
-            result.add((String)vu.getSha1(), (AnalysisVulnerableElement) analysisVulnerabilityInElement);
+            result.add(vu.getSha1(), analysisVulnerabilityInElement);
         }
 
         logger.infoWithDebug(":paths " + new Gson().toJson(result), GlobalVulnerabilityAnalysisResult.class);
@@ -834,18 +825,18 @@ public final class CallGraphFactory implements CalleeResolver
      */
     private static String classifyOrigin(ClassInfo owner) {
         String classification = "unknown";
-        String className = null;
+        String kind = null;
         if (owner != null && owner.getKind() != null) {
-            className = owner.getKind().toString();
+            kind = owner.getKind().toString();
         }
 
-        if (className == null) {
+        if (kind == null) {
             return classification;
         }
 
-        if (className.toLowerCase().contains("application")) {
+        if (kind.toLowerCase().contains("application")) {
             return "application";
-        } else if (className.toLowerCase().contains("extension")) {
+        } else if (kind.toLowerCase().contains("extension")) {
             return "library";
         }
 
@@ -873,14 +864,14 @@ public final class CallGraphFactory implements CalleeResolver
      */
     public static boolean callsMember(final CallGraphNode root, final String methodFullSignature) {
         boolean result = false;
-        if (root.toString().contains(methodFullSignature) == true) return true;
+        if (root.toString().contains(methodFullSignature)) return true;
 
         
         if (methodFullSignature.contains(".")) {
             final String separator = ":";
             result = matchesName(root, result, methodFullSignature, separator);
             
-            if (result == false) {
+            if (!result) {
                 final String innerSeparator = "$";
                 result = matchesName(root, result, methodFullSignature, innerSeparator);
             }
@@ -898,39 +889,39 @@ public final class CallGraphFactory implements CalleeResolver
      * then unchanged.
      */
     private static boolean matchesName(final CallGraphNode root, boolean result, final String methodFullSignature, final String separator) {
-        final String s = new String(methodFullSignature);
-        String m = s;
-        if (s.contains(separator)) {
-            m = s.replace(separator, ".");
+        String m = methodFullSignature;
+        if (methodFullSignature.contains(separator)) {
+            m = methodFullSignature.replace(separator, ".");
         }
         
-        if (root.getSite().getDeclaringType().getClassName().toString().contains(m) == true) {
+        if (root.getSite().getDeclaringType().getClassName().contains(m)) {
             result = true;
         }
         
-        if (result == false) {
+        if (!result) {
             
-            if (s.contains(separator)) {
-                m = s.replace(separator, "$");
+            if (methodFullSignature.contains(separator)) {
+                m = methodFullSignature.replace(separator, "$");
             }
             
-            if (root.getSite().getDeclaringType().getClassName().toString().contains(m) == true) {
+            if (root.getSite().getDeclaringType().getClassName().contains(m)) {
                 result = true;
             }
         }
         return result;
     }
     
-    public static MergeStrategy newArchive(final File file, final Path destination, final ClassNameFilter classNameFilter, final boolean flag, final String classNameFilter2) {
-        // An ear archive ignores the flag and the second filter. Other archives always pass true
+    public static MergeStrategy newArchive(final File file, final Path destination, final ClassNameFilter classNameFilter, final boolean useConfigClasses, final String workDirName) {
+        // An ear archive ignores useConfigClasses and workDirName. Other archives always pass true
         // as the third argument.
         if (FrameworkNames.getExtension(file.getName()).equals("ear")) {
             return new WarJarClassMerger(file, destination, classNameFilter);
         }
-        if (classNameFilter2 != null) {
-            return new ArchiveResolver(file, destination, true, classNameFilter, flag, classNameFilter2);
+        if (workDirName != null) {
+            return new ArchiveResolver(file, destination, true, classNameFilter, useConfigClasses, workDirName);
         }
-        return new ArchiveResolver(file, destination, true, classNameFilter, flag);
+        return new ArchiveResolver(file, destination, true, classNameFilter, useConfigClasses);
+
     }
 
     // rethrows a checked exception without declaring it
