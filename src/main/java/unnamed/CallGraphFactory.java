@@ -618,7 +618,6 @@ public final class CallGraphFactory implements CalleeResolver
         final Hashtable options = JavaCore.getOptions();
         // Parses at Java 1.7 source level. The file is read in the platform default charset.
         options.put(JavaCore.COMPILER_SOURCE, JavaCore.VERSION_1_7);
-
         parser.setCompilerOptions(options);
         return (CompilationUnit)parser.createAST(null);
     }
@@ -921,7 +920,6 @@ public final class CallGraphFactory implements CalleeResolver
             return new ArchiveResolver(file, destination, true, classNameFilter, useConfigClasses, workDirName);
         }
         return new ArchiveResolver(file, destination, true, classNameFilter, useConfigClasses);
-
     }
 
     // rethrows a checked exception without declaring it

@@ -199,7 +199,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     @Override
     public Collection runAnalysis(ServerSender sender, String target, Collection dependencies, Boolean debug, File fName) throws IOException {
         this.overrideFile = fName;
-        return EffectiveUsageAnalysis.this.runEffectiveUsageAnalysis((VulnerableDependencyChecker) FrameworkClassToBeAnalyzedChecker.getServer(Environment.TESTING), sender, target, dependencies, debug);
+        return runEffectiveUsageAnalysis((VulnerableDependencyChecker) FrameworkClassToBeAnalyzedChecker.getServer(Environment.TESTING), sender, target, dependencies, debug);
     }
 
     @Override
@@ -212,12 +212,12 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      * for the given project dependencies and returns the issues encountered.
      *
      * @param server
-     * @param localIO
+     * @param sender
      * @param target
      * @param dependencies
      */
 
-    private Collection runEffectiveUsageAnalysis(ServerSender server, ServerSender localIO, String target, Collection dependencies, Boolean debug) throws IOException {
+    private Collection runEffectiveUsageAnalysis(ServerSender server, ServerSender sender, String target, Collection dependencies, Boolean debug) throws IOException {
         this.debug = debug;
 
         log.info( "--------------------" + "Effective Usage Analysis" + "----------------------" + lineSeparator);
@@ -227,8 +227,6 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         long stepStarter;
         double elapsed = 0;
         Collection result = null;
-        final ServerSender nonFinalServer = server;
-        byte i = 0;
         utils = new Utils();
         EffectiveUsageAnalysis.createDirectoryIfMissing(outputPath);
         if (overrideFile != null && overrideFile.exists()) {
@@ -238,24 +236,21 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         }
 
 
-        if (nonFinalServer instanceof VulnerableDependencyChecker) {
+        if (server instanceof VulnerableDependencyChecker) {
             BufferedReader b = new BufferedReader(new InputStreamReader(is));
-            ((VulnerableDependencyChecker) nonFinalServer).load(b);
+            ((VulnerableDependencyChecker) server).load(b);
         }
         is.close();
         try {
             this.dependencies = dependencies;
-            Collection deps = dependencies;
             List<DependencyInfo> clonedDeps = new LinkedList<>();
             Gson g = new Gson();
-            deps.forEach(d -> clonedDeps.add(g.fromJson(g.toJson(d), DependencyInfo.class)));
-            List<DependencyInfo> clonedDeps1 = clonedDeps;
+            dependencies.forEach(d -> clonedDeps.add(g.fromJson(g.toJson(d), DependencyInfo.class)));
             //create linear arrays for dependencies
             final Set<DependencyInfo> clonedProject = new HashSet<>();
             Set<String> projectSha1 = new HashSet<>();
-            clonedDeps1.forEach(ap -> {
-                final String aa = ap.getSha1();
-                if (!projectSha1.contains(aa)) {
+            clonedDeps.forEach(ap -> {
+                if (!projectSha1.contains(ap.getSha1())) {
                     collectDependencyTree(ap, clonedProject, projectSha1);
                 }
             });
@@ -277,14 +272,12 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 throw new AnalysisException("not valid java target file:" + target);
             }
 
-            i = 1;
-            progressTracker.step = i;
+            progressTracker.step = 1;
             stepStarter = System.nanoTime();
             statusMap = new HashMap<>();
             serverElements = null;
-            Utils u = new Utils();
             progressTracker.advance(debug, getAnalysisDepth());
-            globalResult = runServerAnalysis(server, localIO, target, result);
+            globalResult = runServerAnalysis(server, sender, target, result);
             progressTracker.advance(debug, getAnalysisDepth());
             if (serverElements == null) {
                 throw new ProcessingFailedException("serverElements==null");
@@ -297,7 +290,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             progressTracker.advance(debug, getAnalysisDepth());
             logQueue.safeLogInfo(asSet, ":run ", EffectiveUsageAnalysis.class);
 
-            linkResults(result, asSet, u);
+            linkResults(result, asSet, utils);
             progressTracker.advance(debug, getAnalysisDepth());
             logQueue.infoInNewFile(result, "result.json", result.getClass(), EffectiveUsageAnalysis.class);
 
@@ -358,25 +351,16 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         a.forEach((sha1, ces) -> b.get(sha1).forEach(di -> {
             final VulnerabilityAnalysisResult vulnerabilityAnalysisResult = ces.iterator().next().getVulnerabilityAnalysisResult();
             di.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResult);
-            final VulnerabilityAnalysisResult i1 = vulnerabilityAnalysisResult;
             Map<String, Set<VulnerableElement>> vulnerableElements = new HashMap<>();
-            if (i1 != null) {
-                vulnerableElements = i1.getVulnerableElements();
+            if (vulnerabilityAnalysisResult != null) {
+                vulnerableElements = vulnerabilityAnalysisResult.getVulnerableElements();
             }
-            final boolean debug2 = isDebug();
-            final Map<String, Set<VulnerableElement>> m = vulnerableElements;
-            if (debug2 && m != null) {
-                m.forEach((k, v) -> v.stream()
-                        .filter(l -> {
-                            if (l.getVulnerabilityTraces() != null) {
-                                return true;
-                            }
-                            return false;
-                        })
+            if (isDebug() && vulnerableElements != null) {
+                vulnerableElements.forEach((k, v) -> v.stream()
+                        .filter(l -> l.getVulnerabilityTraces() != null)
                         .forEach(c -> c.getVulnerabilityTraces().forEach(cd -> {
-                            final List<CodeInvocation> loc = cd.getCodeInvocations();
-                            final List<CodeInvocation> ll1 = loc.stream().sorted(Comparator.comparingInt(CodeInvocation::getOrder)).collect(Collectors.toList());
-                            cd.setCodeInvocations(ll1);
+                            final List<CodeInvocation> sorted = cd.getCodeInvocations().stream().sorted(Comparator.comparingInt(CodeInvocation::getOrder)).collect(Collectors.toList());
+                            cd.setCodeInvocations(sorted);
                         })));
             }
         }));
@@ -384,7 +368,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
     private Set<String> collectIssueMessages() {
         return logQueue.getMessages().stream().filter(ReportEntry::hasErrorCode).map(m -> {
-            StringBuilder s = new StringBuilder().append(((ReportEntry) m).hasErrorCode() ? ((ReportEntry) m).errorCode.toString() : "").append(((ReportEntry) m).detail);
+            StringBuilder s = new StringBuilder().append(m.hasErrorCode() ? m.errorCode.toString() : "").append(m.detail);
             return s.toString();
         }).collect(Collectors.toSet());
     }
@@ -414,9 +398,9 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      * @return
      */
     private Collection filterDependencies(Collection dependencies, AnalysisVulnerabilityElements serverElements) {
-        Collection result1;
+        Collection filtered;
         if (serverElements == null) {
-            result1 = (Collection) ((Collection<DependencyInfo>) dependencies).stream().filter(di -> {
+            filtered = ((Collection<DependencyInfo>) dependencies).stream().filter(di -> {
                 final String sp = di.getSystemPath();
                 if (StringUtils.isBlank(sp)) {
                     logQueue.error(ErrorCode.EUA010, "(artifactId:" + di.getArtifactId() + ")", di.getSha1(), EffectiveUsageAnalysis.class);
@@ -431,20 +415,19 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                         e.printStackTrace();
                     }
                 }
-                File file = f;
-                if (file.exists() && isValidTarget(file) && hasContent(f)) {
+                if (f.exists() && isValidTarget(f) && hasContent(f)) {
                     return true;
                 }
                 return false;
             }).collect(Collectors.toList());
         } else {
-            result1 = (Collection) ((Collection<DependencyInfo>) dependencies).stream().filter(di -> {
+            filtered = ((Collection<DependencyInfo>) dependencies).stream().filter(di -> {
                 di.setChildren(filterDependencies(di.getChildren(), serverElements));
-                final boolean b = di.getScope() != null && di.getScope().equals("runtime");
-                final boolean b1 = serverElements.getSha1ToElements().containsKey(di.getSha1());
+                final boolean runtime = di.getScope() != null && di.getScope().equals("runtime");
+                final boolean known = serverElements.getSha1ToElements().containsKey(di.getSha1());
                 boolean shouldExclude = false;
-                if (b) {
-                    shouldExclude = !b1;
+                if (runtime) {
+                    shouldExclude = !known;
                 }
                 if (shouldExclude) {
                     return false;
@@ -452,7 +435,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 return true;
             }).collect(Collectors.toList());
         }
-        return result1;
+        return filtered;
     }
 
     protected boolean hasContent(File file)
@@ -477,25 +460,23 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         serverResults.forEach(res -> dependenciesBySha1.get(res.getMatchValue()).forEach(di -> di.setVulnerabilityAnalysisResult(res)));
         for (Map.Entry<String, List<DependencyInfo>> entry : u.groupBySha1(dependencies).entrySet()) {
             final String sha1 = entry.getValue().iterator().next().getSha1();
-            final String s = sha1;
             final List<DependencyInfo> l = entry.getValue();
             if (l.iterator().next().getVulnerabilityAnalysisResult() == null) {
                 final VulnerabilityAnalysisResult a = new VulnerabilityAnalysisResult();
-                a.setMatchValue(s);
+                a.setMatchValue(sha1);
                 l.forEach(d -> d.setVulnerabilityAnalysisResult(a));
             }
-            final String sha11 = s;
             final Map<String, Collection<AnalysisLibVulnerableElement>> sha1ToElements = serverElements.getSha1ToElements();
-            if (sha1ToElements.containsKey(sha11)) {
+            if (sha1ToElements.containsKey(sha1)) {
                 final VulnerabilityAnalysisResult m = l.iterator().next().getVulnerabilityAnalysisResult();
-                sha1ToElements.get(sha11).forEach(el2 -> {
-                    if (el2.getSha1().equals(sha11)) {
-                        final String se2 = el2.getVulnerability();
-                        final Map<String, VulnerabilityAnalysisResult.Status> orDefault1 = statusMap.getOrDefault(el2.getSha1(), new HashMap<>());
-                        final VulnerabilityAnalysisResult.Status orDefault = orDefault1.getOrDefault(se2, VulnerabilityAnalysisResult.Status.SUCCESS);
-                        m.getVulnerableElementsStatus().put(se2, orDefault);
-                        if (!m.getVulnerableElements().containsKey(se2)) {
-                            m.getVulnerableElements().put(se2, Collections.emptySet());
+                sha1ToElements.get(sha1).forEach(element -> {
+                    if (element.getSha1().equals(sha1)) {
+                        final String vulnerability = element.getVulnerability();
+                        final Map<String, VulnerabilityAnalysisResult.Status> statuses = statusMap.getOrDefault(element.getSha1(), new HashMap<>());
+                        final VulnerabilityAnalysisResult.Status status = statuses.getOrDefault(vulnerability, VulnerabilityAnalysisResult.Status.SUCCESS);
+                        m.getVulnerableElementsStatus().put(vulnerability, status);
+                        if (!m.getVulnerableElements().containsKey(vulnerability)) {
+                            m.getVulnerableElements().put(vulnerability, Collections.emptySet());
                         }
                     }
                 });
@@ -510,7 +491,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      * @param target
      */
     @SneakyThrows
-    private GlobalVulnerabilityAnalysisResult runServerAnalysis(ServerSender res, ServerSender app, String target, Collection dependencies) {
+    private GlobalVulnerabilityAnalysisResult runServerAnalysis(ServerSender server, ServerSender sender, String target, Collection dependencies) {
         boolean debug = this.debug;
         logQueue.safeLogInfo(":startAnalysis", EffectiveUsageAnalysis.class);
         progressTracker.advance(debug, getAnalysisDepth());
@@ -520,8 +501,8 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         ClassNameFilter filterClassesResult;
         try {
             logQueue.safeLogInfo(dependencies, ":App  sendCheckVulnerabilities dependencies:", EffectiveUsageAnalysis.class);
-            serverElements = (AnalysisVulnerabilityElements) app.send(dependencies, debug);
-            filterClassesResult = (ClassNameFilter) res.send(dependencies, debug);
+            serverElements = (AnalysisVulnerabilityElements) sender.send(dependencies, debug);
+            filterClassesResult = (ClassNameFilter) server.send(dependencies, debug);
         } catch (Exception e) {
             logQueue.error(e instanceof ViaNotEnabledException ? ErrorCode.EUA025 : ErrorCode.EUA020, "",
                     ":sendCheckVulnerabilities:" + e.getMessage(),
@@ -613,16 +594,16 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
     /**
      * Keeps the server elements of known dependencies whose vulnerable elements are
-     * contained in the given dependencies.
+     * among the called elements.
      *
      * @param serverElements
+     * @param calledElements
      * @param dependencies
-     * @param dependencies2
      * @return
      */
-    public final AnalysisVulnerabilityElements filterElements(AnalysisVulnerabilityElements serverElements, Collection dependencies, Collection dependencies2)
+    public final AnalysisVulnerabilityElements filterElements(AnalysisVulnerabilityElements serverElements, Collection calledElements, Collection dependencies)
     {
-        final Map<String, List<DependencyInfo>> clonedMap = utils.groupBySha1(dependencies2);
+        final Map<String, List<DependencyInfo>> clonedMap = utils.groupBySha1(dependencies);
         final AnalysisVulnerabilityElements resultE = new AnalysisVulnerabilityElements();
         for (String sha1 : serverElements.getSha1ToElements().keySet()) {
             for (AnalysisLibVulnerableElement el : serverElements.getSha1ToElements().get(sha1)) {
@@ -632,10 +613,10 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 AnalysisLibVulnerableElement gel = new AnalysisLibVulnerableElement(el.getSha1(), el.getArtifactId());
                 gel.setVulnerability(el.getVulnerability());
                 for (VulnerableElement cgEl : (Set<VulnerableElement>) el.getElements()) {
-                    if (dependencies.contains(cgEl.getElement())) {
+                    if (calledElements.contains(cgEl.getElement())) {
                         gel.addElement(cgEl);
                     }
-                    else if (cgEl.getElement().contains(":") && dependencies.contains(cgEl.getElement().split(":")[0])) {
+                    else if (cgEl.getElement().contains(":") && calledElements.contains(cgEl.getElement().split(":")[0])) {
                         gel.addElement(cgEl);
                     }
                 }
