@@ -119,7 +119,7 @@ public class ArchiveResolver implements MergeStrategy {
             assert workDir.toFile().exists();
             return new Pair(workDir, ret.second);
         } catch (Exception e) {
-            logger.error(ErrorCode.EUA170, "", "", ErrorSource.class);
+            logger.error(ErrorCode.EUA170, "", "", ArchiveResolver.class);
             throw new ResolveException("files could not be retrieved from jar ");
         }
     }
@@ -206,7 +206,7 @@ public class ArchiveResolver implements MergeStrategy {
                     }
                 }
             } catch (Exception e) {
-                this.logger.error(ErrorCode.EUA010, infoEntry.toString(), "", ErrorSource.class);
+                this.logger.error(ErrorCode.EUA010, infoEntry.toString(), "", ArchiveResolver.class);
             }
         }
 

@@ -263,7 +263,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             }
             final Pattern pattern = Pattern.compile("\\s");
             if (pattern.matcher(target).find()) {
-                logQueue.error(ErrorCode.EUA180, "", "", LoggerHolder.class);
+                logQueue.error(ErrorCode.EUA180, "", "", EffectiveUsageAnalysis.class);
                 throw new AnalysisException("contains a whitespace character:" + target);
             }
             File tgt = new File(target);

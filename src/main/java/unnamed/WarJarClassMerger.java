@@ -60,7 +60,7 @@ public class WarJarClassMerger implements MergeStrategy {
             }
             return new Pair(classDir, true);
         } catch (Exception e) {
-            logger.error(ErrorCode.EUA170, "", "", ErrorSource.class);
+            logger.error(ErrorCode.EUA170, "", "", WarJarClassMerger.class);
             throw new ResolveException("files could not be retrieved from ear ");
         }
     }

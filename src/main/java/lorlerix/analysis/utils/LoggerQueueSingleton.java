@@ -17,9 +17,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ErrorCode;
-import unnamed.ReservedHolderH;
 import unnamed.ReportEntry;
-import unnamed.JsAstParser;
 
 /**
  * Enum singleton: the JVM creates INSTANCE once, lazily and thread-safely, so every caller shares
@@ -31,11 +29,11 @@ public enum LoggerQueueSingleton {
 
     private static final String DATA = "data";
     /**
-     * 2000000 bytes, not 20 MiB; getFilename starts a new log file once the current one grows past
+     * In bytes; getFilename starts a new log file once the current one grows past
      * this.
      */
-    private static final int FILE_SIZE_20MB = 2000000;
-    boolean hashErrors;
+    private static final int MAX_LOG_FILE_SIZE = 2000000;
+    boolean hasErrors;
     Object objectLock;
     SimpleDateFormat dateFormat;
     SimpleDateFormat messagesDateFormat;
@@ -48,7 +46,6 @@ public enum LoggerQueueSingleton {
         objectLock = new Object();
         dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         messagesDateFormat = new SimpleDateFormat("hh:mm:ss");
-        new ReservedHolderH();
         // Thread id plus a random long gives each run its own folder under java.io.tmpdir, so
         // concurrent runs do not share log files.
         tempLocation = Paths.get(System.getProperty("java.io.tmpdir"), Thread.currentThread().getId() + new Random(System.currentTimeMillis()).nextLong() + "lorlerix");
@@ -83,7 +80,7 @@ public enum LoggerQueueSingleton {
      */
     public final Path getFilename() {
         Path file = Paths.get(getLorlerixPath().toString(), logName);
-        if (file.toFile().length() > FILE_SIZE_20MB) {
+        if (file.toFile().length() > MAX_LOG_FILE_SIZE) {
             logName = getNewLogName();
             file = Paths.get(getLorlerixPath().toString(), logName);
         }
@@ -160,7 +157,7 @@ public enum LoggerQueueSingleton {
         }
 
         this.messages.add(reportEntry);
-        this.hashErrors = true;
+        this.hasErrors = true;
     }
 
 
@@ -193,7 +190,7 @@ public enum LoggerQueueSingleton {
     }
 
     public final boolean hasErrors() {
-        return this.hashErrors;
+        return this.hasErrors;
     }
 
     /**
@@ -213,7 +210,7 @@ public enum LoggerQueueSingleton {
 
     private void writeLogs(String msg, String msgType) {
         String infoMessage = msgType + msg;
-        this.infoWithDebug(infoMessage, JsAstParser.class);
+        this.infoWithDebug(infoMessage, LoggerQueueSingleton.class);
     }
 
     public final void safeLogInfo(String infoMessage, Class clazz) {

@@ -28,7 +28,7 @@ public class LoggerQueueSingletonTest {
         saved = log.getLorlerixPath();
         log.setNewTempPath(tmp.getRoot().toPath());
         log.getMessages().clear();
-        log.hashErrors = false;
+        log.hasErrors = false;
     }
 
     @After
