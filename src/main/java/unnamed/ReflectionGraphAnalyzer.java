@@ -46,19 +46,19 @@ public class ReflectionGraphAnalyzer {
     private DependencyRunner jdepsRunner;
     private Map subclassMap = new HashMap<>();
     private boolean failed = false;
-    private ClassHierarchy settings;
+    private ClassHierarchy classHierarchy;
     private Map nodeCache = new HashMap<>();
     public Set reflectionNodes;
     public Map classDependencies = new HashMap<>();
 
-    public ReflectionGraphAnalyzer(String workDir, String classpath, String jarName, String defaultJarPath, File externalTool, ClassHierarchy classHierarchyScanner, DotGraphStore dotGraphStore) {
+    public ReflectionGraphAnalyzer(String workDir, String classpath, String jarName, String defaultJarPath, File jdeps, ClassHierarchy classHierarchy, DotGraphStore dotGraphStore) {
         this.workDir = workDir;
         this.graphStore = dotGraphStore;
         this.classpath = classpath;
         this.defaultJarPath = defaultJarPath;
-        this.jdepsRunner = new JdepsRunner(externalTool, this.logger);
+        this.jdepsRunner = new JdepsRunner(jdeps, this.logger);
         this.jarName = jarName;
-        this.settings = classHierarchyScanner;
+        this.classHierarchy = classHierarchy;
     }
 
     public final boolean run() throws IOException {
@@ -213,8 +213,8 @@ public class ReflectionGraphAnalyzer {
                 .map(Map.Entry::getValue)
                 .flatMap(Set::stream)
                 .collect(Collectors.toSet());
-        Collection newSubclasses = new HashSet<>();
-        reflectionTargets.forEach((Consumer<MutableNodePoint>)(n) -> {
+        Collection jars = new HashSet<>();
+        reflectionTargets.forEach(n -> {
                     String label = n.node().label().toString();
                     String strippedLabel = DotGraphStore.stripSpecialChars(label);
                     String strippedText = DotGraphStore.stripArguments(strippedLabel).trim();
@@ -232,12 +232,11 @@ public class ReflectionGraphAnalyzer {
                             knownClassLocations.put(strippedText, new ClassLocation(jarName, strippedText));
                         }
 
-                        newSubclasses.add(jarName);
+                        jars.add(jarName);
                     }
 
         });
-        // Each jar is queued once per graph because newSubclasses is a set.
-        Collection jars = newSubclasses;
+        // Each jar is queued once per graph because jars is a set.
         Iterator<String> jarsIt = jars.iterator();
         while (jarsIt.hasNext()) {
             String jar = jarsIt.next();
@@ -264,17 +263,15 @@ public class ReflectionGraphAnalyzer {
             return;
         }
         MutableGraph referencedJarGraph = compoundGraphOpt.get();
-        for (MutableNode node : referencedJarGraph.nodes()) {
-            MutableNode sourceNode = node;
+        for (MutableNode sourceNode : referencedJarGraph.nodes()) {
             String nodeText = DotGraphStore.stripArguments(sourceNode.label().toString()).trim();
             ClassLocation sourceClass = (ClassLocation) knownClasses.get(nodeText);
             // Only nodes whose stripped label matches a class collected in this pass get links
             // recorded.
             if (sourceClass == null || !sourceClass.getClassName().equals(nodeText)) continue;
             for (Link link : sourceNode.links()) {
-                Object targetPoint = link.to();
-                MutableNodePoint targetMutablePoint = (MutableNodePoint) targetPoint;
-                String targetLabel = targetMutablePoint.node().label().toString();
+                MutableNodePoint targetPoint = (MutableNodePoint) link.to();
+                String targetLabel = targetPoint.node().label().toString();
                 String strippedLabel = DotGraphStore.stripArguments(targetLabel).trim();
                 ClassLocation targetClass = new ClassLocation(DotGraphStore.extractArguments(targetLabel), strippedLabel);
 
@@ -291,9 +288,8 @@ public class ReflectionGraphAnalyzer {
         }
         MutableGraph compoundGraph = compoundGraphOpt.get();
         for (Map.Entry<ClassLocation, Set<ClassLocation>> entry : (Set<Map.Entry<ClassLocation, Set<ClassLocation>>>) subclassSetMap.entrySet()) {
-            Map.Entry<ClassLocation, Set<ClassLocation>> currentEntry = entry;
-            ClassLocation classLocation = currentEntry.getKey();
-            Set<ClassLocation> subclasses = currentEntry.getValue();
+            ClassLocation classLocation = entry.getKey();
+            Set<ClassLocation> subclasses = entry.getValue();
             // A class missing from its own jar's graph is copied from the compound graph and
             // relabelled with the plain class name. Then the link has an endpoint in each graph.
             MutableGraph graph = this.loadGraph(classLocation.fileName);
@@ -384,9 +380,8 @@ public class ReflectionGraphAnalyzer {
 
     private Optional getCompoundGraph() {
         for (Map.Entry<String, MutableGraph> entry : (Set<Map.Entry<String, MutableGraph>>) this.graphStore.graphsByPath.entrySet()) {
-            Map.Entry<String, MutableGraph> entry1 = entry;
-            if (!entry1.getKey().contains("compound_reflection_jar")) continue;
-            return Optional.of(entry1.getValue());
+            if (!entry.getKey().contains("compound_reflection_jar")) continue;
+            return Optional.of(entry.getValue());
         }
         return Optional.empty();
     }
@@ -419,9 +414,8 @@ public class ReflectionGraphAnalyzer {
         Iterator subclassesIt = subclassesByJar.entrySet().iterator();
         while (subclassesIt.hasNext()) {
             Map.Entry entry = (Map.Entry) subclassesIt.next();
-            Map.Entry currentEntry = entry;
-            String jar = (String) currentEntry.getKey();
-            Collection classNames = (Set) currentEntry.getValue();
+            String jar = (String) entry.getKey();
+            Collection classNames = (Set) entry.getValue();
 
             try {
                 File jarFile = new File(jar);
@@ -465,7 +459,7 @@ public class ReflectionGraphAnalyzer {
             }
 
 
-            JarClassMatcher jarClassMatcher = new JarClassMatcher(this.settings);
+            JarClassMatcher jarClassMatcher = new JarClassMatcher(this.classHierarchy);
             Map<ClassLocation, Set<ClassLocation>> locationsBySubclass = jarClassMatcher.findMatchingClasses((String) classPath.get(), classesInJar);
             locationsBySubclass.values().forEach(subclasses::addAll);
             // Each location's subclasses are recorded in the field map, where results accumulate
