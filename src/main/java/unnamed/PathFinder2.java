@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -45,10 +44,7 @@ public final class PathFinder2 {
         // Holds one path for each matching start node; empty results are left out.
         List<List<CallGraphNode>> ret = new LinkedList();
         EdgeFilter constraints = new EdgeFilter(this);
-        Iterator nodes = this.callGraph.iterator();
-
-        while(nodes.hasNext()) {
-            CallGraphNode n = (CallGraphNode)nodes.next();
+        for (CallGraphNode n : this.callGraph) {
 
             try {
                 List res;
@@ -90,16 +86,16 @@ public final class PathFinder2 {
 
         // Later Dispatch checks overwrite a Call range when a node's statement is both.
         if (callSourceRange != null && sameFile(cond, callSourceRange)) {
-            Set elements = cond.getelements();
+            Set elements = cond.getElements();
             if (elements.size() == 0) {
                 ret = lineMatches(cond, callSourceRange);
             } else {
-                for (String up : (Set<String>) elements) {
+                for (String name : (Set<String>) elements) {
                     if (lineMatches(cond, callSourceRange)) {
                         ret = true;
-                    } else if (StringUtils.isNotBlank(up)) {
+                    } else if (StringUtils.isNotBlank(name)) {
                         // Looks for the name followed directly by ")" in the node's text.
-                        ret = ret || n.toString().contains(up + ")");
+                        ret = ret || n.toString().contains(name + ")");
                     }
                 }
             }
@@ -112,8 +108,8 @@ public final class PathFinder2 {
      * The first argument is a line number. Negative lines and classes whose type name ends in .js
      * or moduleSource are rejected.
      */
-    static boolean isValidNode(int bcIndex, ClassInfo clazz) {
-        if (bcIndex < 0) {
+    static boolean isValidNode(int line, ClassInfo clazz) {
+        if (line < 0) {
             return false;
         } else if (!clazz.getTypeName().toString().endsWith(".js") && !clazz.getTypeName().toString().endsWith("moduleSource")) {
             return true;

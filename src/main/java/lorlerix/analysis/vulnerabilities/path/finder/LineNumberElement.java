@@ -26,7 +26,7 @@ public class LineNumberElement {
     /**
      * The element names; empty when only the lines count.
      */
-    public Set getelements() {
+    public Set getElements() {
         return this.elements;
     }
 }
