@@ -60,8 +60,7 @@ public final class FrameworkNames {
                  zipEntry = zipInputStream.getNextEntry()) {
                 if(!zipEntry.isDirectory() && condition.test(zipEntry.getName())) {
                     String className = StringUtils.removeEnd(zipEntry.getName(), ".class");
-                    try{className = className.replace("\\", ".");}catch (Exception ignore){}
-                    try{className = className.replaceAll("/", ".");}catch (Exception ignore){}
+                    className = className.replace("\\", ".").replace("/", ".");
 
                     if (recordSeenClasses){
                         seenClasses.add(className);

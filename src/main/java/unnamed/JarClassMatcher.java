@@ -31,7 +31,6 @@ public final class JarClassMatcher {
     public final Map findMatchingClasses(String jarPath, Collection classLocations) throws IOException {
         Map matches = new HashMap();
 
-        new ClassLookup();
 
         try (JarFile jarFile = new JarFile(jarPath)) {
             Enumeration<JarEntry> entries = jarFile.entries();
@@ -48,7 +47,7 @@ public final class JarClassMatcher {
 
                 ClassInfo clazz;
                 if ((clazz = ClassLookup.lookupClass(classHierarchy,
-                        className + "$"+ (String)null)) == null) {
+                        className + "$"+ null)) == null) {
                     List split = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
                     String rootClazz = null;
                     // When the next-to-last segment is capitalized, the last segment is treated as a
@@ -57,13 +56,13 @@ public final class JarClassMatcher {
                         String parent = (String)split.get(split.size() - 2);
                         if (!StringUtils.isEmpty(parent)
                                 && Character.isUpperCase(parent.charAt(0))) {
-                            String parentNonExist = (String)split.get(split.size() - 1);
+                            String nestedName = (String)split.get(split.size() - 1);
                             split.remove(split.size() - 1);
-                            rootClazz = String.join(".", split) + "$" + parentNonExist;
+                            rootClazz = String.join(".", split) + "$" + nestedName;
                         }
                     }
 
-                    if (rootClazz != null && (clazz  = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz + "." + (String)null)))) == null) {
+                    if (rootClazz != null && (clazz  = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz + "." + null)))) == null) {
                         clazz = classHierarchy.lookupClass(EntryKey.create(EntryScope.DEFAULT, Atom.of(rootClazz)));
                     }
                 }
@@ -82,7 +81,7 @@ public final class JarClassMatcher {
                 for (Iterator iterator = classLocations.iterator(); iterator.hasNext(); ){
                     ClassLocation loc = (ClassLocation)iterator.next();
                     Set hierarchyClasses;
-                    if (clazz != null && (hierarchyClasses = (Set)clazz.getHierarchy().stream().map(this::classNameOf).collect(Collectors.toSet())).size() > 0) {
+                    if (clazz != null && (hierarchyClasses = clazz.getHierarchy().stream().map(this::classNameOf).collect(Collectors.toSet())).size() > 0) {
                         if (hierarchyClasses.contains(loc.getClassName())) {
                             // Matches for the same location are merged into one set.
                             matches.putIfAbsent(loc, new HashSet());

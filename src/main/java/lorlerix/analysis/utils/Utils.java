@@ -147,8 +147,7 @@ public class Utils {
 
             ((List) result.get(dependency.getSha1())).add(dependency);
 
-            for (Object o : dependency.getChildren()) {
-                DependencyInfo child = (DependencyInfo) o;
+            for (DependencyInfo child : dependency.getChildren()) {
                 this.collectBySha1(Collections.singleton(child), result);
             }
         }
@@ -171,8 +170,7 @@ public class Utils {
                         this.dependenciesByArtifactId.put(dependency.getArtifactId(), dependency);
                     }
                 }
-                for (Object o : dependency.getChildren()) {
-                    DependencyInfo child = (DependencyInfo) o;
+                for (DependencyInfo child : dependency.getChildren()) {
                     // The processed check stops cycles and also means a shared child is mapped
                     // only through the first parent that reaches it.
                     if (!processed.contains(child)) {
