@@ -107,17 +107,16 @@ public class ArchiveResolver implements MergeStrategy {
                         rootPath = this.extractNested(rootPath, (Collection) ret.first).toString();
                         if (extension.equals("war")) {
                             // For a war, only the classes under WEB-INF/classes/ are scanned.
-                            rootPath = Paths.get(rootPath, new String[]{"WEB-INF/classes/"}).toAbsolutePath().toString();
+                            rootPath = Paths.get(rootPath, "WEB-INF/classes/").toAbsolutePath().toString();
                         }
                     }
                 }
             }
 
 
-            Pair ret = new Pair(rootPath, nestedJarsOnly);
-            Path workDir = Paths.get((String) ret.first, new String[0]);
+            Path workDir = Paths.get(rootPath);
             assert workDir.toFile().exists();
-            return new Pair(workDir, ret.second);
+            return new Pair(workDir, nestedJarsOnly);
         } catch (Exception e) {
             logger.error(ErrorCode.EUA170, "", "", ArchiveResolver.class);
             throw new ResolveException("files could not be retrieved from jar ");
@@ -142,7 +141,7 @@ public class ArchiveResolver implements MergeStrategy {
             } else {
                 // This branch returns straight away and skips the BOOT-INF/classes/ flattening
                 // below.
-                return FrameworkNames.unzip(Paths.get("", new String[]{rootPath}).toString(), FrameworkNames.acceptAll(), workDir);
+                return FrameworkNames.unzip(Paths.get("", rootPath).toString(), FrameworkNames.acceptAll(), workDir);
             }
         } catch (Exception e) {
             if (e instanceof IOException) {
@@ -154,12 +153,8 @@ public class ArchiveResolver implements MergeStrategy {
         // Flatten BOOT-INF/classes/ into the work directory
         Path classDir = Paths.get(workDir.toString(), "BOOT-INF/classes/");
         if (classDir.toFile().exists() && classDir.toFile().isDirectory()) {
-            File[] files;
             // listFiles is not null here because the path was just confirmed to be a directory.
-            int length = (files = classDir.toFile().listFiles()).length;
-
-            for (int i = 0; i < length; ++i) {
-                File file = files[i];
+            for (File file : classDir.toFile().listFiles()) {
                 // A folder merges into the one of the same name, a plain file lands beside them.
                 FileUtils.copyToDirectory(file, workDir.toFile());
             }
@@ -257,19 +252,14 @@ public class ArchiveResolver implements MergeStrategy {
         try {
             for (ZipEntry entry = zipInput.getNextEntry(); entry != null; entry = zipInput.getNextEntry()) {
                 if (!entry.isDirectory()) {
-                    String startsWith0 = startsWith;
-                    ZipEntry zipEntry = entry;
-                    Map result = new HashMap();
                     String clazzName;
-                    if (zipEntry.getName().startsWith(startsWith0) && zipEntry.getName().endsWith(".class")) {
+                    if (entry.getName().startsWith(startsWith) && entry.getName().endsWith(".class")) {
                         // replace removes every occurrence of the prefix, not just the leading
                         // one.
-                        clazzName = zipEntry.getName().replace(startsWith0, "").replace('/', '.');
+                        clazzName = entry.getName().replace(startsWith, "").replace('/', '.');
                         // Drops the 6 characters of ".class".
-                        result.put(clazzName.substring(0, clazzName.length() - 6), zipEntry.getName());
+                        jarResult.put(clazzName.substring(0, clazzName.length() - 6), entry.getName());
                     }
-
-                    jarResult.putAll(result);
                 }
             }
         } catch (Throwable t) {

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
@@ -52,7 +50,7 @@ public class Utils {
 
             try {
                 // The walk is parallel, so files, matchCache and fileContents are concurrent.
-                paths.filter((Predicate<Path>) Files::isRegularFile).parallel().forEach((Consumer<Path>) (p) -> {
+                paths.filter(Files::isRegularFile).parallel().forEach(p -> {
                     // Cache key is the walked path string, while contents are keyed by canonical
                     // path, so two links to one file share a single read.
                     if (this.matchCache.containsKey(p.toString()) && ((Map)this.matchCache.get(p.toString())).containsKey(text)) {
