@@ -67,7 +67,7 @@ public class ReflectionGraphAnalyzer {
         Map knownClassLocations = new HashMap<>();
         Map classesByGraph = new HashMap<>();
         Map subclassSetMap = new HashMap<>();
-        Map subclassMap = new HashMap<>();
+        Map compoundLinks = new HashMap<>();
         this.reflectionNodes = new HashSet<>();
         boolean updated = true;
         Set referenceJarPaths = new HashSet<>();
@@ -113,7 +113,7 @@ public class ReflectionGraphAnalyzer {
 
                 // The compound graph's links are recorded for the classes added in this pass. The
                 // map is then reset, so later passes only link their own new classes.
-                this.collectLinks(subclassSetMap, subclassMap);
+                this.collectLinks(subclassSetMap, compoundLinks);
                 subclassSetMap = new HashMap<>();
             }
 
@@ -125,13 +125,13 @@ public class ReflectionGraphAnalyzer {
             this.classDependencies.putIfAbsent(clazz.getClassName(), new HashSet<>());
             ((Set) this.classDependencies.get(clazz.getClassName())).addAll(targetClasses.stream().map(ClassLocation::getClassName).collect(Collectors.toList()));
         });
-        // This merges into the local map that collectLinks filled, not into the field of the same
-        // name; a class that is a key of both keeps the targets of each.
+        // The field is then merged into compoundLinks, the map that collectLinks filled; a class
+        // that is a key of both keeps the targets of each.
         this.subclassMap.forEach((BiConsumer<ClassLocation, Set<ClassLocation>>) (clazz, targetClasses) -> {
-            subclassMap.putIfAbsent(clazz, new HashSet<>());
-            ((Set) subclassMap.get(clazz)).addAll(targetClasses);
+            compoundLinks.putIfAbsent(clazz, new HashSet<>());
+            ((Set) compoundLinks.get(clazz)).addAll(targetClasses);
         });
-        this.addLinksToGraphs(subclassMap);
+        this.addLinksToGraphs(compoundLinks);
 
         this.graphStore.writeGraphs();
         File compoundReflectionGraph = new File(this.graphStore.dotSource + File.separator + File.separator + "compound_reflection_jar" + ".dot");
